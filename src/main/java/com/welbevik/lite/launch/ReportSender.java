@@ -1,0 +1,37 @@
+package com.welbevik.lite.launch;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ReportSender {
+
+    public static void sendReport(final Context context, final long deviceNo, final String deviceHash, final String userId, final String mediaNo, final String status, final String message) {
+
+        SharedPreferences prefs = context.getSharedPreferences("DB", 0);
+        final String reportServerUrl = prefs.getString("ReportServerUrl", "");
+
+        if (!reportServerUrl.equals("") && AppUtils.isNetworkAvailable(context)) {
+
+            Thread thread = new Thread(new Runnable() {
+                public void run() {
+
+                    Map<String, String> values = new HashMap<String, String>();
+                    values.put("DeviceNo", String.valueOf(deviceNo));
+                    values.put("DeviceHash", deviceHash);
+                    values.put("UserID", userId);
+
+                    new HttpHelper().sendRequest(reportServerUrl + "?mediano=" + mediaNo + "&status=" + status + "&message=" + message, values, null, null);
+
+                }
+            });
+
+            thread.start();
+
+        }
+
+    }
+
+}
