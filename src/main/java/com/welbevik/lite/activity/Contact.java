@@ -38,7 +38,7 @@ public class Contact extends AppCompatActivity {
             setTheme(R.style.BlackTheme);
         }
         setContentView(R.layout.activity_contact);
-        AppUtils.setupWindow(true, getWindow());
+        AppUtils.setFullScreenWindow(true, getWindow());
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setHomeButtonEnabled(true);
@@ -54,7 +54,7 @@ public class Contact extends AppCompatActivity {
      * whitespace-only text counts as empty.
      */
     public void Send(View view) {
-        if (AppUtils.isInternetAvailable(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             if (emailField.getText().toString().trim().equals("")) {
                 Toast.makeText(this, getString(R.string.contact_email_Notfound),Toast.LENGTH_LONG).show();
             } else if (messageField.getText().toString().trim().equals("")) {

@@ -31,9 +31,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.a.g;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
 import com.crashlytics.android.Crashlytics;
 import com.google.ads.consent.AdProvider;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -44,6 +41,10 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.welbevik.lite.R;
 import com.welbevik.lite.adapter.Category;
 import com.welbevik.lite.adapter.CategoryAdapter;
@@ -142,7 +143,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         }
         setContentView(R.layout.activity_main);
 
-        AppUtils.setupWindow(true, getWindow());
+        AppUtils.setFullScreenWindow(true, getWindow());
 
         adsCount = preferences.getInt("AdsCount", 5);
         bannerAdUnitId = preferences.getString("AdMobBannerAdUnitId", getString(R.string.admob_bannerunitid));
@@ -156,14 +157,14 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             initConsent();
         }
 
-        e_2 config = new e_2.a(this)
-                .a(1)
-                .a()
-                .a(new com.a.a.a.a.b.c())
-                .b(50 * 1024 * 1024)
-                .a(g.LIFO)
-                .b();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .threadPriority(1)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .diskCacheSize(50 * 1024 * 1024)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
+        ImageLoader.getInstance().init(config);
 
         mediaListData = preferences.getString("MediaListData", "[]");
         serverUrl = preferences.getString("MediaServerUrl", "");

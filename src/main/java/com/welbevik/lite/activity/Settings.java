@@ -50,7 +50,7 @@ public class Settings extends AppCompatActivity {
             setTheme(R.style.BlackTheme);
         }
         setContentView(R.layout.activity_settings);
-        AppUtils.setupWindow(true, getWindow());
+        AppUtils.setFullScreenWindow(true, getWindow());
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setHomeButtonEnabled(true);
@@ -87,7 +87,7 @@ public class Settings extends AppCompatActivity {
                                             // given again after the data is cleared.
                                             if (consentInfo != null)
                                                 consentInfo.setConsentStatus(ConsentStatus.UNKNOWN);
-                                            Intent i = new Intent(Settings.this, SleepMode.class);
+                                            Intent i = new Intent(Settings.this, Splash.class);
                                             // Clearing the task removes every activity that still
                                             // holds the old preferences.
                                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

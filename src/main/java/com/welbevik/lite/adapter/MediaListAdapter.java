@@ -10,8 +10,8 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welbevik.lite.R;
 
 import java.util.ArrayList;
@@ -46,14 +46,14 @@ public class MediaListAdapter extends BaseAdapter {
         TextView userAgent;
         TextView lastUpdate;
     }
-    private c_2 imageOptions = new c_2.a()
-            .a(R.drawable.ic_launcher)
-            .b(R.drawable.ic_launcher)
-            .c(R.drawable.ic_launcher)
-            .a(true)
-            .b(false)
-            .c(true)
-            .a();
+    private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.ic_launcher)
+            .showImageForEmptyUri(R.drawable.ic_launcher)
+            .showImageOnFail(R.drawable.ic_launcher)
+            .cacheInMemory(true)
+            .cacheOnDisk(false)
+            .considerExifParams(true)
+            .build();
     /**
      * Both fields start as the same list, so resetFilter can point items back to it.
      */
@@ -118,7 +118,7 @@ public class MediaListAdapter extends BaseAdapter {
             // The else branch sets the launcher icon explicitly so a recycled row does not keep
             // the previous item's logo.
             if (!media.getMediaLogo().equals("")) {
-                d_2.a().a(media.getMediaLogo(), holder.mediaLogo, imageOptions);
+                ImageLoader.getInstance().displayImage(media.getMediaLogo(), holder.mediaLogo, imageOptions);
             } else {
                 holder.mediaLogo.setImageResource(R.drawable.ic_launcher);
             }

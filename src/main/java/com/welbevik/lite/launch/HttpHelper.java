@@ -10,7 +10,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -24,7 +23,7 @@ public class HttpHelper {
      * any exception, so callers must test for that exact text. A non-empty postHash sends a form
      * POST; otherwise a GET is sent.
      */
-    public String sendRequest(String getUrl,HashMap<String, String> postHash, String headers,String userAgent){
+    public String sendRequest(String getUrl,Map<String, String> postHash, String headers,String userAgent){
         String response = "error";
         HttpURLConnection httpUrlConnection = null;
 
@@ -124,7 +123,7 @@ public class HttpHelper {
         It returns a query string. Name-value pairs will be formatted accordingly.
      */
 
-    private String buildQuery(HashMap<String, String> postHash) throws UnsupportedEncodingException {
+    private String buildQuery(Map<String, String> postHash) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         boolean first = true;
 

@@ -21,12 +21,17 @@ import com.google.ads.consent.AdProvider;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.exoplayer2.ac;
-import com.google.android.exoplayer2.source.a_2;
-import com.google.android.exoplayer2.upstream.k;
-import com.google.android.exoplayer2.upstream.m;
-import com.google.android.exoplayer2.util.y;
-import com.google.android.gms.ads.c_2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.gms.ads.AdRequest;
 import com.welbevik.lite.R;
 import com.welbevik.lite.adapter.ProviderAdapter;
 import com.welbevik.lite.adapter.ProviderItem;
@@ -436,23 +441,23 @@ public class MediaHelper {
      */
 
 
-    public static void preparePlayer(Context context, ac player, String mediaUrl, String mediaType, String headers, String userAgent, String autoOpen){
+    public static void preparePlayer(Context context, SimpleExoPlayer player, String mediaUrl, String mediaType, String headers, String userAgent, String autoOpen){
 
         // Builds a source for the URL and hands it to the player. Playback starts only when
         // autoOpen is exactly "true", and neither mediaUrl nor autoOpen may be null. An empty or
         // null user agent is replaced before any factory is built.
         if (userAgent == null || userAgent.equals("")){
-            userAgent = y.a(context, context.getString(R.string.app_name));
+            userAgent = Util.getUserAgent(context, context.getString(R.string.app_name));
         }
 
-        a_2 mediaSource;
+        MediaSource mediaSource;
 
         // The scheme decides the factory. Only http and https URLs get the headers JSON and the
         // mediaType override, rtmp URLs get their own factory, and all other URLs get neither.
         if(mediaUrl.startsWith("http://") || mediaUrl.startsWith("https://")){
 
 
-            m httpDataSourceFactory = new m(userAgent);
+            DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent);
 
             if(headers != null && !headers.equals("")){
                 try{
@@ -463,7 +468,7 @@ public class MediaHelper {
                     	// JSON, whatever their case. Invalid JSON is logged, and playback proceeds
                     	// without extra headers.
                     	if(!headersObject.names().getString(i).toLowerCase(Locale.ENGLISH).equals("range") && !headersObject.names().getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent")){
-                        	httpDataSourceFactory.c().a(headersObject.names().getString(i), headersObject.get(headersObject.names().getString(i)).toString());
+                        	httpDataSourceFactory.getDefaultRequestProperties().set(headersObject.names().getString(i), headersObject.get(headersObject.names().getString(i)).toString());
                         }
                     }
                 }
@@ -476,42 +481,42 @@ public class MediaHelper {
             // The format is chosen by substring, so ".m3u8" anywhere in the URL, including its
             // query, takes priority over ".mpd".
             if(mediaUrl.contains(".m3u8") || (mediaType !=null && mediaType.equals("m3u8"))) {
-                mediaSource = new com.google.android.exoplayer2.source.hls.j.a(httpDataSourceFactory).a(Uri.parse(mediaUrl));
+                mediaSource = new HlsMediaSource.Factory(httpDataSourceFactory).createMediaSource(Uri.parse(mediaUrl));
             }
             else if(mediaUrl.contains(".mpd") || (mediaType !=null && mediaType.equals("mpd"))){
-                mediaSource = new com.google.android.exoplayer2.source.dash.c.c_2(new com.google.android.exoplayer2.source.dash.f.a(httpDataSourceFactory), httpDataSourceFactory).a(Uri.parse(mediaUrl));
+                mediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(httpDataSourceFactory), httpDataSourceFactory).createMediaSource(Uri.parse(mediaUrl));
             }
             else {
-                mediaSource = new com.google.android.exoplayer2.source.j.a(httpDataSourceFactory).a(Uri.parse(mediaUrl));
+                mediaSource = new ProgressiveMediaSource.Factory(httpDataSourceFactory).createMediaSource(Uri.parse(mediaUrl));
 
             }
 
         }
         else if(mediaUrl.startsWith("rtmp")){
 
-            com.google.android.exoplayer2.c.a.b rtmpDataSourceFactory = new com.google.android.exoplayer2.c.a.b();
+            RtmpDataSourceFactory rtmpDataSourceFactory = new RtmpDataSourceFactory();
 
-            mediaSource = new com.google.android.exoplayer2.source.j.a(rtmpDataSourceFactory).a(Uri.parse(mediaUrl));
+            mediaSource = new ProgressiveMediaSource.Factory(rtmpDataSourceFactory).createMediaSource(Uri.parse(mediaUrl));
 
         }
         else {
-            k dataSourceFactory = new k(context,userAgent);
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context,userAgent);
             if(mediaUrl.contains(".m3u8")) {
 
-                mediaSource = new com.google.android.exoplayer2.source.hls.j.a(dataSourceFactory).a(Uri.parse(mediaUrl));
+                mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mediaUrl));
             }
             else if(mediaUrl.contains(".mpd")){
-                mediaSource = new com.google.android.exoplayer2.source.dash.c.c_2(new com.google.android.exoplayer2.source.dash.f.a(dataSourceFactory), dataSourceFactory).a(Uri.parse(mediaUrl));
+                mediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), dataSourceFactory).createMediaSource(Uri.parse(mediaUrl));
             }
             else {
-                mediaSource = new com.google.android.exoplayer2.source.j.a(dataSourceFactory).a(Uri.parse(mediaUrl));
+                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mediaUrl));
             }
         }
 
-        player.a(mediaSource);
+        player.prepare(mediaSource);
 
         if(autoOpen.equals("true")){
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -531,22 +536,22 @@ public class MediaHelper {
      * Every request carries max_ad_content_rating "G". Any consent status other than
      * NON_PERSONALIZED, including unknown, gets no "npa" extra.
      */
-    public static c_2 buildAdRequest(Context context) {
+    public static AdRequest buildAdRequest(Context context) {
 
         /* Non-personalized consent adds "npa" to the ad request extras. */
 
-        if (ConsentInformation.a(context).g() == ConsentStatus.NON_PERSONALIZED)
+        if (ConsentInformation.getInstance(context).g() == ConsentStatus.NON_PERSONALIZED)
         {
             Bundle extras = new Bundle();
             extras.putString("max_ad_content_rating", "G");
             extras.putString("npa", "1");
-            return new c_2.a().a(AdMobAdapter.class, extras).a();
+            return new AdRequest.a().a(AdMobAdapter.class, extras).a();
         }
         else
         {
             Bundle extras = new Bundle();
             extras.putString("max_ad_content_rating", "G");
-            return new c_2.a().a(AdMobAdapter.class, extras).a();
+            return new AdRequest.a().a(AdMobAdapter.class, extras).a();
         }
     }
 
@@ -585,7 +590,7 @@ public class MediaHelper {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    consentInformation.a(ConsentStatus.PERSONALIZED);
+                    consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
                     callback.handleMessage(new Message());
                 }
             });
@@ -594,7 +599,7 @@ public class MediaHelper {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    consentInformation.a(ConsentStatus.NON_PERSONALIZED);
+                    consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                     callback.handleMessage(new Message());
                 }
             });

@@ -138,7 +138,7 @@ public class PlayerLauncher {
                                     }
                                 };
 
-                                AppUtils.showPermissionDialog(context, context.getString(R.string.standoutplayer_Permission_Title), context.getString(R.string.standoutplayer_Permission_Message), context.getString(android.R.string.ok), ok, context.getString(android.R.string.cancel), null);
+                                AppUtils.showDialog(context, context.getString(R.string.standoutplayer_Permission_Title), context.getString(R.string.standoutplayer_Permission_Message), context.getString(android.R.string.ok), ok, context.getString(android.R.string.cancel), null);
 
                                 permGranted = false;
                             }

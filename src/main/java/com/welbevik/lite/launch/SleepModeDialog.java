@@ -16,7 +16,7 @@ public class SleepModeDialog {
 
     /**
      * The listeners dismiss through this static field, which holds the dialog from the latest
-     * show2 call.
+     * show call.
      */
     private static AlertDialog dialog;
 
@@ -24,7 +24,7 @@ public class SleepModeDialog {
        Uyku modu zamanlayıcısı ayarları için gerekli küçük pencereyi açıyor.
     */
 
-    public static void  show2 (final Context context, boolean isBlackTheme) {
+    public static void  show (final Context context, boolean isBlackTheme) {
         // Views set by layout id exist only after show(), so the lookups follow it. If any of the
         // three is missing, the dialog opens without handlers.
         dialog = new AlertDialog.Builder(context).setTitle(context.getString(R.string.sleepmode_message_Title)).setView(R.layout.dialog_sleepmode)

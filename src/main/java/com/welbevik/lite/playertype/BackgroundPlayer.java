@@ -18,7 +18,6 @@ import android.util.Patterns;
 import android.webkit.URLUtil;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -27,7 +26,6 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.welbevik.lite.R;
 import com.welbevik.lite.launch.MediaHelper;
 import com.welbevik.lite.launch.StreamTitleFetcher;
@@ -128,13 +126,13 @@ public class BackgroundPlayer extends Service {
             startForeground(1, notification);
             //endregion
             //region Player Set Up
-            AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
-            player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(factory));
-            player.a(new Player.EventListener() {
+            AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory();
+            player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(factory)).build();
+            player.addListener(new Player.EventListener() {
                 @Override public void onSeekProcessed() {
                 }
 
-                @Override public void a(boolean value) {
+                @Override public void onShuffleModeEnabledChanged(boolean value) {
                 }
 
                 @Override public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
@@ -143,13 +141,13 @@ public class BackgroundPlayer extends Service {
                 @Override public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 }
 
-                @Override public void b(boolean isLoading) {
+                @Override public void onLoadingChanged(boolean isLoading) {
                 }
 
-                @Override public void b(int isRepeatModeChanged) {
+                @Override public void onRepeatModeChanged(int isRepeatModeChanged) {
                 }
 
-                @Override public void a_(int reason) {
+                @Override public void onPositionDiscontinuity(int reason) {
                 }
 
                 @Override public void onPlayerError(ExoPlaybackException error) {
@@ -257,8 +255,8 @@ public class BackgroundPlayer extends Service {
     @Override public void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            player.j();
-            player.i();
+            player.stop();
+            player.release();
         }
         if (titleTimer != null) {
             titleTimer.cancel();
@@ -321,10 +319,10 @@ public class BackgroundPlayer extends Service {
                         lastPhoneState = state;
                         if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                             if (player != null)
-                                player.a(false);
+                                player.setPlayWhenReady(false);
                         } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                             if (player != null)
-                                player.a(true);
+                                player.setPlayWhenReady(true);
                         }
                     }
                 }

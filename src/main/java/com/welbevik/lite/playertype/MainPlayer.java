@@ -36,18 +36,22 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ac;
-import com.google.android.exoplayer2.ad;
-import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.b;
-import com.google.android.exoplayer2.upstream.i;
-import com.google.android.exoplayer2.v;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welbevik.lite.R;
 import com.welbevik.lite.activity.Main;
 import com.welbevik.lite.adapter.Category;
@@ -98,9 +102,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     private ImageButton favoriteButton;
     private ImageButton controlButton;
     private PlayerView playerView;
-    private ac player;
+    private SimpleExoPlayer player;
     private boolean adLoaded = false;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     private Handler handler;
     private Runnable hideRunnable;
     private MediaListAdapter playerAdapter;
@@ -177,7 +181,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     private static String lastPhoneState;
     /**
      * Only a change of state is acted on. lastPhoneState is static, so repeated broadcasts of the
-     * same state are ignored. Only the transition to ringing acts, and only when player.e() is
+     * same state are ignored. Only the transition to ringing acts, and only when player.getPlayWhenReady() is
      * true.
      */
     BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
@@ -192,8 +196,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                         if (!state.equals(lastPhoneState)) {
                             lastPhoneState = state;
                             if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                                if (player != null && player.e()) {
-                                    player.a(false);
+                                if (player != null && player.getPlayWhenReady()) {
+                                    player.setPlayWhenReady(false);
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -292,11 +296,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         aggressiveAds = prefs.getBoolean("AdMobInterstitialAggressiveMod", false);
         if(adLoaded){
             // Admob Interstitial
-            interstitialAd = new h(this);
-            interstitialAd.a(interstitialAdUnit);
-            interstitialAd.a(new a_2() {
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(interstitialAdUnit);
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a(int error) {
+                public void onAdFailedToLoad(int error) {
                     adLoaded = true;
                 }
 
@@ -317,8 +321,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                         if(!aggressiveAds){
                             adLoaded = false;
 
-                            c_2 request = MediaHelper.buildAdRequest(MainPlayer.this);
-                            interstitialAd.a(request);
+                            AdRequest request = MediaHelper.buildAdRequest(MainPlayer.this);
+                            interstitialAd.loadAd(request);
                         }
                     }
                 }
@@ -328,8 +332,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             if(!aggressiveAds){
                 adLoaded = false;
 
-                c_2 request = MediaHelper.buildAdRequest(this);
-                interstitialAd.a(request);
+                AdRequest request = MediaHelper.buildAdRequest(this);
+                interstitialAd.loadAd(request);
             }
         }
 
@@ -352,9 +356,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         playerView.requestFocus();
 
         // When the controller hides, show the menus and turn the controller off again
-        playerView.setControllerVisibilityListener(new b.b_2() {
+        playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
             @Override
-            public void a(int visibility) {
+            public void onVisibilityChange(int visibility) {
                 if (visibility != View.VISIBLE) {
                     showMenus();
                     playerView.setUseController(false);
@@ -363,39 +367,38 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         });
 
         // Setup and initialize player view
-        i bandwidthMeter = new i();
-        com.google.android.exoplayer2.d.a.a_2 videoTrackSelectionFactory =
-                new com.google.android.exoplayer2.d.a.a_2(bandwidthMeter);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
 
-        player = com.google.android.exoplayer2.i.a(this, new com.google.android.exoplayer2.d.c(videoTrackSelectionFactory));
-        player.a(new v.b() {
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(videoTrackSelectionFactory)).build();
+        player.addListener(new Player.EventListener() {
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
 
             @Override
-            public void a_(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
 
             }
 
             @Override
-            public void b(boolean isShuffled) {
+            public void onShuffleModeEnabledChanged(boolean isShuffled) {
 
             }
 
             @Override
-            public void a(ad timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
             }
 
             @Override
-            public void a(com.google.android.exoplayer2.source.v trackGroups, com.google.android.exoplayer2.d.g trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // Playback states follow ExoPlayer's numbering: 3 is ready and 4 is ended. Every
                 // other state, including idle and buffering, lands in the default branch and shows
                 // the progress bar.
@@ -444,8 +447,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                                             if(aggressiveAds){
                                                 adLoaded = false;
 
-                                                c_2 request = MediaHelper.buildAdRequest(MainPlayer.this);
-                                                interstitialAd.a(request);
+                                                AdRequest request = MediaHelper.buildAdRequest(MainPlayer.this);
+                                                interstitialAd.loadAd(request);
                                             }
                                             else
                                             {
@@ -461,8 +464,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                                                 {
                                                     adLoaded = false;
 
-                                                    c_2 request = MediaHelper.buildAdRequest(MainPlayer.this);
-                                                    interstitialAd.a(request);
+                                                    AdRequest request = MediaHelper.buildAdRequest(MainPlayer.this);
+                                                    interstitialAd.loadAd(request);
                                                 }
                                             }
                                         }
@@ -487,12 +490,12 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             }
 
             @Override
-            public void a(t parameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 
             }
 
             @Override
-            public void a(ExoPlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 paused = false;
                 controlButton.setImageResource(R.drawable.control_play_48dp);
 
@@ -512,12 +515,12 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             }
 
             @Override
-            public void a() {
+            public void onSeekProcessed() {
 
             }
 
             @Override
-            public void b(int reason) {
+            public void onPositionDiscontinuity(int reason) {
 
             }
         });
@@ -592,7 +595,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     protected void onResume() {
         super.onResume();
         if (player != null && paused)
-            player.a(true);
+            player.setPlayWhenReady(true);
     }
 
     /**
@@ -603,8 +606,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     protected void onPause() {
         super.onPause();
 
-        if (player != null && player.e())
-            player.a(false);
+        if (player != null && player.getPlayWhenReady())
+            player.setPlayWhenReady(false);
 
         // Hide media info
         hideMediaInfo();
@@ -615,8 +618,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         super.onDestroy();
 
         if(player != null){
-            player.j();
-            player.i();
+            player.stop();
+            player.release();
         }
 
         if(interstitialAd != null)
@@ -905,7 +908,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         // each removal so the next element is not skipped. players is a copy made by the ArrayList
         // constructor, so Main.medias keeps every entry.
         for(int i = 0; i < players.size(); i++){
-            if(!availables.contains(players.get(i).getPlayer())){
+            if(!availables.contains(players.get(i).getPlayerType())){
                 players.remove(i);
                 i--;
             }
@@ -1037,8 +1040,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
      */
     public void menuPopup(View v)
     {
-        player.a(false);
-        player.j();
+        player.setPlayWhenReady(false);
+        player.stop();
 
         stopService(new Intent(this, PopupPlayer.class));
 
@@ -1047,7 +1050,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             public void run() {
                 boolean canOpenPopup = true;
 
-                if(!AppUtils.isClassRunning(MainPlayer.this, PopupPlayer.class)){
+                if(!AppUtils.isServiceRunning(MainPlayer.this, PopupPlayer.class)){
                     // From API 23 an overlay needs the draw-over-apps permission. Without it a
                     // dialog offers the settings screen and the popup is not opened on this press.
                     if(android.os.Build.VERSION.SDK_INT < 23){
@@ -1151,7 +1154,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         if(playerView != null) {
             playerView.setUseController(true);
-            playerView.a();
+            playerView.showController();
         }
     }
 
@@ -1235,8 +1238,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     {
         numberInput = "";
 
-        player.a(false);
-        player.j();
+        player.setPlayWhenReady(false);
+        player.stop();
 
         // itemNo indexes the adapter's current filtered view, not the players list. An
         // out-of-range index, including -1, only shows the not-found toast.
@@ -1245,18 +1248,18 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             mediaList.setSelection(itemNo);
 
             mediaNo = playerAdapter.getMedia(itemNo).getMediaNo();
-            mediaName = playerAdapter.getMedia(itemNo).getName();
-            mediaUrl = playerAdapter.getMedia(itemNo).getUrl();
-            mediaType = playerAdapter.getMedia(itemNo).getType();
+            mediaName = playerAdapter.getMedia(itemNo).getMediaName();
+            mediaUrl = playerAdapter.getMedia(itemNo).getMediaUrl();
+            mediaType = playerAdapter.getMedia(itemNo).getMediaType();
             playerControl = playerAdapter.getMedia(itemNo).getPlayerControl();
             headers = playerAdapter.getMedia(itemNo).getHeaders();
             userAgent = playerAdapter.getMedia(itemNo).getUserAgent();
 
-            String mediaPlayer = playerAdapter.getMedia(itemNo).getPlayer();
-            String browser = playerAdapter.getMedia(itemNo).getBrowser();
-            String video = playerAdapter.getMedia(itemNo).getVideo();
-            String resolver = playerAdapter.getMedia(itemNo).getResolver();
-            String cookie = playerAdapter.getMedia(itemNo).getCookie();
+            String mediaPlayer = playerAdapter.getMedia(itemNo).getPlayerType();
+            String browser = playerAdapter.getMedia(itemNo).getOpenType();
+            String video = playerAdapter.getMedia(itemNo).getPatternText();
+            String resolver = playerAdapter.getMedia(itemNo).getStaticText();
+            String cookie = playerAdapter.getMedia(itemNo).getLinkIndex();
 
             if(favorites.contains(mediaNo))
                 favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp);
@@ -1268,7 +1271,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
             // When offline, nothing is opened after the toasts, and the progress bar is left as it
             // was.
-            if (AppUtils.isOnline(MainPlayer.this)) {
+            if (AppUtils.isNetworkAvailable(MainPlayer.this)) {
                 progressBar.setVisibility(View.VISIBLE);
 
                 mediaLauncher.open(this, mediaNo, mediaName, mediaUrl, mediaType, mediaPlayer, playerControl,
@@ -1285,8 +1288,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                                 String userAgent = msg.getData().getString("UserAgent");
 
                                 if (player != null) {
-                                    player.a(false);
-                                    player.j();
+                                    player.setPlayWhenReady(false);
+                                    player.stop();
 
                                     mediaUrl = url;
                                     mediaType = type;
@@ -1324,10 +1327,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             hideMediaInfo();
             Toast.makeText(MainPlayer.this, getString(R.string.player_media_Cancel), Toast.LENGTH_SHORT).show();
         }
-        else if (player.e())
-            player.a(false);
-        else if (!player.e())
-            player.a(true);
+        else if (player.getPlayWhenReady())
+            player.setPlayWhenReady(false);
+        else if (!player.getPlayWhenReady())
+            player.setPlayWhenReady(true);
         else{
             // Play
             if (playerAdapter.getCount() > 0){
@@ -1345,16 +1348,16 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
      * caller must keep currentIndex inside the adapter range.
      */
     public void showMediaInfo() {
-        if(!playerAdapter.getMedia(currentIndex).getLogo().equals("")) {
-            com.a.a.b.c_2 options = new com.a.a.b.c_2.a()
-                    .a(R.drawable.ic_launcher)
-                    .b(R.drawable.ic_launcher)
-                    .c(R.drawable.ic_launcher)
-                    .a(true)
-                    .b(true)
-                    .c(true)
-                    .a();
-            d_2.a().a(playerAdapter.getMedia(currentIndex).getLogo(), footerMediaLogo, options);
+        if(!playerAdapter.getMedia(currentIndex).getMediaLogo().equals("")) {
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.ic_launcher)
+                    .showImageForEmptyUri(R.drawable.ic_launcher)
+                    .showImageOnFail(R.drawable.ic_launcher)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .build();
+            ImageLoader.getInstance().displayImage(playerAdapter.getMedia(currentIndex).getMediaLogo(), footerMediaLogo, options);
         }
         else
         {
@@ -1362,7 +1365,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         }
 
         // The number shown is the zero-based adapter index, the same number appendDigit parses.
-        footerMediaName.setText(String.format(Locale.getDefault(), "%d - %s", currentIndex, playerAdapter.getMedia(currentIndex).getName()));
+        footerMediaName.setText(String.format(Locale.getDefault(), "%d - %s", currentIndex, playerAdapter.getMedia(currentIndex).getMediaName()));
         footerDescription.setText(playerAdapter.getMedia(currentIndex).getDescription());
 
         footerLayout.setVisibility(View.VISIBLE);
@@ -1565,18 +1568,18 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         }
         else if(keyCode == KeyEvent.KEYCODE_MEDIA_PLAY)
         {
-            player.a(true);
+            player.setPlayWhenReady(true);
             return true;
         }
         else if(keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE)
         {
-            player.a(false);
+            player.setPlayWhenReady(false);
             return true;
         }
         else if(keyCode == KeyEvent.KEYCODE_MEDIA_STOP)
         {
-            player.a(false);
-            player.j();
+            player.setPlayWhenReady(false);
+            player.stop();
             return true;
         }
         else if(keyCode == KeyEvent.KEYCODE_MEDIA_NEXT)
@@ -1592,20 +1595,20 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         else if(keyCode == KeyEvent.KEYCODE_MEDIA_REWIND)
         {
             // Rewind moves 10 000 ms back and clamps at 0.
-            long newPos = player.o() - 10 * 1000;
+            long newPos = player.getCurrentPosition() - 10 * 1000;
             if(newPos > 0)
-                player.a(newPos);
+                player.seekTo(newPos);
             else
-                player.a(0L);
+                player.seekTo(0L);
             return true;
         }
         else if(keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
         {
             // Fast forward moves 10 000 ms ahead, but is skipped entirely, not clamped, when the
-            // target is not below player.n().
-            long newPos = player.o() + 10 * 1000;
-            if(newPos < player.n())
-                player.a(newPos);
+            // target is not below player.getDuration().
+            long newPos = player.getCurrentPosition() + 10 * 1000;
+            if(newPos < player.getDuration())
+                player.seekTo(newPos);
             return true;
         }
         else if(keyCode == KeyEvent.KEYCODE_POWER)

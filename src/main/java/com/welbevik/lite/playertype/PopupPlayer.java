@@ -29,16 +29,16 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ac;
-import com.google.android.exoplayer2.ad;
-import com.google.android.exoplayer2.d.a;
-import com.google.android.exoplayer2.d.c;
-import com.google.android.exoplayer2.d.g;
-import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.b;
-import com.google.android.exoplayer2.upstream.i;
-import com.google.android.exoplayer2.v;
 import com.welbevik.lite.R;
 import com.welbevik.lite.launch.MediaHelper;
 
@@ -47,7 +47,7 @@ import com.welbevik.lite.launch.MediaHelper;
  * preferences, not from the start intent, which only has to be non-null.
  */
 public class PopupPlayer extends Service {
-    private ac player;
+    private SimpleExoPlayer player;
     private String mediaUrl, mediaType, headers, userAgent;
     private WindowManager windowManager;
     private View popupView;
@@ -191,9 +191,9 @@ public class PopupPlayer extends Service {
 
                     // Close and drag buttons follow the controller's visibility, so they show only
                     // while the controls are up.
-                    playerView.setControllerVisibilityListener(new b.b_2() {
+                    playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
                         @Override
-                        public void a(int visibility) {
+                        public void onVisibilityChange(int visibility) {
                             if (visibility == View.VISIBLE) {
                                 closeButton.setVisibility(View.VISIBLE);
                                 dragButton.setVisibility(View.VISIBLE);
@@ -204,13 +204,12 @@ public class PopupPlayer extends Service {
                         }
                     });
 
-                    i bandwidthMeter = new i();
-                    a.a_2 videoTrackSelectionFactory = new a.a_2(bandwidthMeter);
+                    AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
-                    player = com.google.android.exoplayer2.i.a(this, new c(videoTrackSelectionFactory));
-                    player.a(new v.b() {
+                    player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(videoTrackSelectionFactory)).build();
+                    player.addListener(new Player.EventListener() {
                         @Override
-                        public void a(boolean playWhenReady, int playbackState) {
+                        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                             // State 3 hides the spinner only when playWhenReady is true. Any state
                             // other than 3 or 4 shows it again.
                             switch (playbackState) {
@@ -237,48 +236,48 @@ public class PopupPlayer extends Service {
                         }
 
                         @Override
-                        public void a(boolean isLoading) {
+                        public void onLoadingChanged(boolean isLoading) {
 
                         }
 
                         @Override
-                        public void b(boolean playWhenReady) {
+                        public void onShuffleModeEnabledChanged(boolean playWhenReady) {
 
                         }
 
                         @Override
-                        public void a_(int repeatMode) {
+                        public void onRepeatModeChanged(int repeatMode) {
 
                         }
 
                         @Override
-                        public void a(t playbackParameters) {
+                        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
                         }
 
                         // Any playback error closes the popup. There is no retry.
                         @Override
-                        public void a(ExoPlaybackException error) {
+                        public void onPlayerError(ExoPlaybackException error) {
                             stopService(new Intent(PopupPlayer.this, PopupPlayer.class));
                         }
 
                         @Override
-                        public void a() {
+                        public void onSeekProcessed() {
 
                         }
 
                         @Override
-                        public void b(int reason) {
+                        public void onPositionDiscontinuity(int reason) {
 
                         }
 
                         @Override
-                        public void a(ad timeline, Object manifest, int reason) {
+                        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
                         }
 
                         @Override
-                        public void a(com.google.android.exoplayer2.source.v trackGroups, g trackSelections) {
+                        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
                         }
                     });
@@ -311,8 +310,8 @@ public class PopupPlayer extends Service {
         // player stays null when there was no URL or inflation failed, because it is created only
         // in the playback branch.
         if (player != null) {
-            player.j();
-            player.i();
+            player.stop();
+            player.release();
         }
 
         // The overlay must be removed here or it would outlive the service. popupView is null when
@@ -370,8 +369,8 @@ public class PopupPlayer extends Service {
                             // Playback pauses when the phone rings. Nothing here resumes it after
                             // the call.
                             if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                                if ((player != null) && (player.e())) {
-                                    player.a(false);
+                                if ((player != null) && (player.getPlayWhenReady())) {
+                                    player.setPlayWhenReady(false);
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
                             }

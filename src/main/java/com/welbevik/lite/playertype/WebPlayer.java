@@ -38,8 +38,8 @@ public class WebPlayer extends Activity implements SwipeRefreshLayout.OnRefreshL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webplayer);
 
-        AppUtils.applyWindowFlag(true, getWindow());
-        AppUtils.applyWindowStyle(getWindow());
+        AppUtils.setFullScreenWindow(true, getWindow());
+        AppUtils.hideNavigationBar(getWindow());
 
         Intent intent = getIntent();
         String mediaUrl = intent.getStringExtra("MediaUrl");
@@ -49,7 +49,6 @@ public class WebPlayer extends Activity implements SwipeRefreshLayout.OnRefreshL
         webView = findViewById(R.id.webBrowser);
 
         // Caching is off, and with the clears below each launch fetches the page fresh.
-        webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         webView.getSettings().setJavaScriptEnabled(true);

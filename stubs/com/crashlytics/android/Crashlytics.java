@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Crashlytics kit that Fabric.with takes.
+ */
+package com.crashlytics.android;
+
+public class Crashlytics {
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for Google Mobile Ads' InterstitialAd: loads report no fill, so it is never loaded and
+ * showing it does nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+    private final Context context;
+    private String adUnitId;
+    private AdListener adListener;
+
+    public InterstitialAd(Context context) {
+        this.context = context;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest request) {
+        AdLoader.load(adListener);
+    }
+
+    /** Whether an ad is loaded and ready to show. */
+    public boolean a() {
+        return false;
+    }
+
+    /** Shows the loaded ad; there is none here. */
+    public void b() {
+    }
+}

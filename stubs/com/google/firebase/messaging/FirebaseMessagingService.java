@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service: Google's push servers can't be reached here, so
+ * nothing calls it but the push service's part played by the start example or a test.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    /** A new push token was issued. */
+    public void b(String token) {
+    }
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,45 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage: a push message's data and its optional
+ * notification payload. The push service (or a test playing it) builds one.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+    private final Notification notification;
+
+    public RemoteMessage(Map<String, String> data, Notification notification) {
+        this.data = data;
+        this.notification = notification;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public Notification getNotification() {
+        return notification;
+    }
+
+    public static class Notification {
+        private final String title;
+        private final String body;
+
+        public Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        /** The title. */
+        public String a() {
+            return title;
+        }
+
+        /** The body. */
+        public String b() {
+            return body;
+        }
+    }
+}
