@@ -169,6 +169,12 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            // The whole list is shown as the full lists themselves, so a later load or drag
+            // reaches it.
+            if (results.values == allItems) {
+                resetFilter();
+                return;
+            }
             List<MediaItem> filtList = new ArrayList<>();
             List<Pair<Long, String>> pairs = new ArrayList<>();
             if (results.values instanceof List<?>) {
