@@ -44,6 +44,9 @@ public final class StandIn {
         server = new StandInServer(STATE, new File("stubs/server/files"), StandInServer.PORT);
         try {
             server.start(StandInServer.PORT);
+            // A new run starts with empty logs.
+            new File(STATE, "requests.log").delete();
+            new File(STATE, "reports.log").delete();
         } catch (BindException alreadyRunning) {
             // Another test sandbox of this JVM started it.
         }
