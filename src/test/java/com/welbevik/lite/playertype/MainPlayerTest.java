@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,6 +62,11 @@ public class MainPlayerTest {
         assertFalse(exo.getPlayWhenReady());
         player.findViewById(R.id.ControlButton).performClick();
         assertTrue(exo.getPlayWhenReady());
+        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+        player.sendBroadcast(ringing);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(exo.getPlayWhenReady());
+        assertEquals(player.getString(R.string.player_Paused), ShadowToast.getTextOfLatestToast());
 
         AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
@@ -132,5 +138,18 @@ public class MainPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         waitFor(() -> StandIn.requests().contains("GET /media/tone.m3u8"));
         assertEquals(BASE + "media/tone.m3u8", field(player, "mediaUrl"));
+    }
+
+    /** The first new item only arms the counter; the next one, with no ad loaded, asks again. */
+    @Test
+    public void interstitialPacingInThePlayer() throws Exception {
+        Main main = StandIn.startMain();
+        main.getSharedPreferences("DB", 0).edit().putBoolean("AdMobInterstitialAds", true).putInt("AdsCount", 4).commit();
+        PlayerLauncher.launch(main, "mainplayer", "true", "101", "Tone", BASE + "media/tone.wav?ads=1", "", "", "StandInPlayer/1.0");
+        MainPlayer player = Robolectric.buildActivity(MainPlayer.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> (Integer) field(player, "adsRemaining") == 0);
+        player.onKeyDown(KeyEvent.KEYCODE_2, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        waitFor(() -> (Integer) field(player, "adsRemaining") == -1);
     }
 }
