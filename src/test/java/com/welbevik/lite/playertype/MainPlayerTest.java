@@ -103,6 +103,20 @@ public class MainPlayerTest {
         assertEquals(player.getString(R.string.screenmode_Scale), ShadowToast.getTextOfLatestToast());
         player.menuExit(null);
         assertEquals(player.getString(R.string.main_exit_Message), ShadowToast.getTextOfLatestToast());
+
+        // Every control reaches its handler (a second Exit would end the process).
+        clickAll(player.findViewById(R.id.playerView).getRootView(), "Exit");
+    }
+
+    private static void clickAll(View view, String skip) {
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                clickAll(((android.view.ViewGroup) view).getChildAt(i), skip);
+        } else if (view.hasOnClickListeners() && !(view instanceof TextView && ((TextView) view).getText().toString().equals(skip))
+                && view.getClass().getName().startsWith("android.support")) {
+            view.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
