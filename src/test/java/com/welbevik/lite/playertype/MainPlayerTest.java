@@ -106,6 +106,13 @@ public class MainPlayerTest {
 
         // Every control reaches its handler (a second Exit would end the process).
         clickAll(player.findViewById(R.id.playerView).getRootView(), "Exit");
+
+        // With the overlay permission the popup switch hands the stream to the popup player.
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        player.menuPopup(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(player.isFinishing());
+        assertEquals(BASE + "media/tone.wav?play=1", player.getSharedPreferences("DB", 0).getString("PopupPlayer_MediaUrl", ""));
     }
 
     private static void clickAll(View view, String skip) {

@@ -106,7 +106,14 @@ public class ServicePlayersTest {
         ring(service);
         assertFalse(player.getPlayWhenReady());
         assertEquals(app.getString(R.string.player_Paused), ShadowToast.getTextOfLatestToast());
-        windowManager.getViews().get(0).findViewById(R.id.closeButton).performClick();
+        // The drag handle moves the window by the finger's travel.
+        View popup = windowManager.getViews().get(0);
+        View drag = popup.findViewById(R.id.dragButton);
+        drag.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+        drag.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 170, 80, 0));
+        assertEquals(125, ((android.view.WindowManager.LayoutParams) popup.getLayoutParams()).x);
+        assertEquals(35, ((android.view.WindowManager.LayoutParams) popup.getLayoutParams()).y);
+        popup.findViewById(R.id.closeButton).performClick();
         assertTrue(nextStoppedService(app, PopupPlayer.class) != null);
         controller.destroy();
         assertEquals(0, windowManager.getViews().size());
