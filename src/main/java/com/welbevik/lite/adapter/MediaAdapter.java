@@ -111,6 +111,13 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
      */
     public void resetFilter() {
         filter = null;
+        showAll();
+    }
+
+    /**
+     * The whole list is shown as the full lists themselves, so a later load or drag reaches it.
+     */
+    private void showAll() {
         items = allItems;
         setItemList(allPairs);
     }
@@ -169,10 +176,8 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // The whole list is shown as the full lists themselves, so a later load or drag
-            // reaches it.
             if (results.values == allItems) {
-                resetFilter();
+                showAll();
                 return;
             }
             List<MediaItem> filtList = new ArrayList<>();

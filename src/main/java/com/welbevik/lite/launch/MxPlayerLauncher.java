@@ -42,8 +42,6 @@ public class MxPlayerLauncher {
         }
         intent.putExtra("headers", headerList.toArray(new String[0]));
         if (intent.resolveActivity(context.getPackageManager()) != null) {
-            if (!(context instanceof android.app.Activity))
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else {
             Toast.makeText(context, context.getString(R.string.playertypes_app_Notinstalled), Toast.LENGTH_LONG).show();
