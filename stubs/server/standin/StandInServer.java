@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -111,6 +112,8 @@ public class StandInServer {
             sendText(exchange, "ok");
         } else if (path.equals("/media/tone.wav")) {
             send(exchange, 200, "audio/wav", wav(2));
+        } else if (path.equals("/media/tone.mp4")) {
+            send(exchange, 200, "audio/mp4", fmp4(2));
         } else if (path.equals("/media/radio")) {
             icyStream(exchange);
         } else if (path.equals("/callback")) {
@@ -199,9 +202,43 @@ public class StandInServer {
         writeShort(out, 16);
         writeAscii(out, "data");
         writeInt(out, samples * 2);
-        for (int i = 0; i < samples; i++)
+        byte[] pcm = pcm(seconds);
+        out.write(pcm, 0, pcm.length);
+        return out.toByteArray();
+    }
+
+    /**
+     * The sine tone's samples, mono 16-bit little-endian PCM.
+     */
+    private static byte[] pcm(int seconds) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < SAMPLE_RATE * seconds; i++)
             writeShort(out, (int) (Math.sin(2 * Math.PI * TONE_HZ * i / SAMPLE_RATE) * 8000));
         return out.toByteArray();
+    }
+
+    /**
+     * The tone as an HLS segment: a fragmented MP4 whose one track is the PCM samples ("sowt"),
+     * the init part (ftyp, moov) and one fragment (moof, mdat) of tenth-of-a-second samples.
+     */
+    static byte[] fmp4(int seconds) {
+        int frames = SAMPLE_RATE / 10;
+        byte[] none = new byte[8];
+        byte[] matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
+        byte[] sowt = box("sowt", new byte[6], shorts(1), none, shorts(1, 16, 0, 0), ints(SAMPLE_RATE << 16));
+        byte[] stbl = box("stbl", box("stsd", ints(0, 1), sowt), box("stts", none), box("stsc", none), box("stsz", ints(0, 0, 0)), box("stco", none));
+        byte[] minf = box("minf", box("smhd", none), box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))), stbl);
+        byte[] mdia = box("mdia", box("mdhd", ints(0, 0, 0, SAMPLE_RATE, 0), shorts(0x55c4, 0)), box("hdlr", ints(0, 0), ascii("soun"), new byte[13]), minf);
+        byte[] trak = box("trak", box("tkhd", ints(7, 0, 0, 1, 0, 0, 0, 0), shorts(0, 0, 0x100, 0), matrix, ints(0, 0)), mdia);
+        byte[] mvhd = box("mvhd", ints(0, 0, 0, SAMPLE_RATE, 0, 0x10000), shorts(0x100), new byte[10], matrix, new byte[24], ints(2));
+        byte[] moov = box("moov", mvhd, trak, box("mvex", box("trex", ints(0, 1, 1, frames, frames * 2, 0))));
+        byte[] samples = pcm(seconds);
+        byte[] traf = box("traf", box("tfhd", ints(0x20000, 1)), box("tfdt", ints(0, 0)), box("trun", ints(1, samples.length / (frames * 2), 0)));
+        byte[] moof = box("moof", box("mfhd", ints(0, 1)), traf);
+        // The run's data offset: from the start of moof to the samples, past mdat's header.
+        byte[] offset = ints(moof.length + 8);
+        System.arraycopy(offset, 0, moof, moof.length - 4, 4);
+        return concat(box("ftyp", ascii("iso6"), ints(0), ascii("iso6")), moov, moof, box("mdat", samples));
     }
 
     /**
@@ -306,6 +343,39 @@ public class StandInServer {
         for (byte b : data)
             hex.append(String.format("%02x", b));
         return hex.toString();
+    }
+
+    /** An MP4 box: its size, its type, then its parts. */
+    private static byte[] box(String type, byte[]... parts) {
+        byte[] body = concat(parts);
+        return concat(ints(8 + body.length), ascii(type), body);
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts)
+            out.write(part, 0, part.length);
+        return out.toByteArray();
+    }
+
+    /** Big-endian 32-bit values. */
+    private static byte[] ints(int... values) {
+        ByteBuffer buffer = ByteBuffer.allocate(values.length * 4);
+        for (int value : values)
+            buffer.putInt(value);
+        return buffer.array();
+    }
+
+    /** Big-endian 16-bit values. */
+    private static byte[] shorts(int... values) {
+        ByteBuffer buffer = ByteBuffer.allocate(values.length * 2);
+        for (int value : values)
+            buffer.putShort((short) value);
+        return buffer.array();
+    }
+
+    private static byte[] ascii(String text) {
+        return text.getBytes(StandardCharsets.US_ASCII);
     }
 
     private static void writeAscii(ByteArrayOutputStream out, String text) {

@@ -102,6 +102,15 @@ public final class StandIn {
         throw new AssertionError("no row " + name);
     }
 
+    /** A tap on the row of this name, after Main's guard against quick taps; returns what it started. */
+    public static Intent tap(Main main, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        row(main, name).performClick();
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     /** The request lines the server has logged so far. */
     public static String requests() throws Exception {
         File log = new File(STATE, "requests.log");

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Cloud Messaging's service: Google's push servers can't be reached here, so
- * nothing calls it but the push service's part played by the start example or a test.
+ * nothing calls it but a test, which plays the push service's part.
  */
 package com.google.firebase.messaging;
 

@@ -79,14 +79,6 @@ public class AppUtils {
         return TimeZone.getDefault().getID();
     }
 
-    public static String getAppVersion(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
     /**
      * The MD5 digest of the text in hex.
      */

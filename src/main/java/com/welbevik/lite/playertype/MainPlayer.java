@@ -474,7 +474,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                                 }
 
                                 // Send report
-                                ReportSender.sendReport(MainPlayer.this, deviceNo, deviceHash, AppUtils.getAppVersion(MainPlayer.this), mediaNo, "ok", "exoplayer");
+                                ReportSender.sendReport(MainPlayer.this, deviceNo, deviceHash, AppUtils.getUserId(MainPlayer.this), mediaNo, "ok", "exoplayer");
                             }
                         }
                         else{
@@ -506,7 +506,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
                 if(errorCount >= 3) {
                     // Send report
-                    ReportSender.sendReport(MainPlayer.this, deviceNo, deviceHash, AppUtils.getAppVersion(MainPlayer.this), mediaNo, "fail", "exoplayer");
+                    ReportSender.sendReport(MainPlayer.this, deviceNo, deviceHash, AppUtils.getUserId(MainPlayer.this), mediaNo, "fail", "exoplayer");
                     Toast.makeText(MainPlayer.this, getString(R.string.player_Error), Toast.LENGTH_LONG).show();
                 }
                 else {

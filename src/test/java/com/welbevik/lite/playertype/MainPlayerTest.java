@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.graphics.Rect;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.welbevik.lite.R;
 import com.welbevik.lite.StandIn;
 import com.welbevik.lite.activity.Main;
@@ -21,25 +24,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static com.welbevik.lite.StandIn.field;
 import static com.welbevik.lite.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h820dp")
 public class MainPlayerTest {
     private static final String BASE = "http://127.0.0.1:8089/";
+    /** The device's Android id, which the reports carry as the user id. */
+    private static final String USER = "stand-in-user";
 
     /** The player as PlayerLauncher starts it for an item of the stand-in playlist. */
     private static MainPlayer play(String mediaNo, String url, String headers) throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, USER);
         Main main = StandIn.startMain();
         PlayerLauncher.launch(main, "mainplayer", "true", mediaNo, "Tone", url, "", headers, "StandInPlayer/1.0");
         return Robolectric.buildActivity(MainPlayer.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -50,10 +62,15 @@ public class MainPlayerTest {
         return log.isFile() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
     }
 
+    /** Waits for the report of this media and status, sent with the device's number and user id. */
+    private static void waitForReport(String mediaNo, String status) throws Exception {
+        waitFor(() -> reports().matches("(?s)(.*\n)?" + mediaNo + "\t" + status + "\texoplayer\t[1-9][0-9]*\t" + USER + "\n.*"));
+    }
+
     @Test
     public void playsFromTheServerAndTakesItsControls() throws Exception {
         MainPlayer player = play("101", BASE + "media/tone.wav?play=1", "{\"X-Stand-In\":\"direct\",\"Range\":\"bytes=9-\"}");
-        waitFor(() -> reports().contains("101\tok\texoplayer"));
+        waitForReport("101", "ok");
         String request = StandIn.requests().split("GET /media/tone.wav\\?play=1")[1].split("\n")[0];
         assertTrue(request.contains("User-agent: StandInPlayer/1.0"));
         assertTrue(request.contains("X-stand-in: direct"));
@@ -86,9 +103,10 @@ public class MainPlayerTest {
         assertEquals(player.getString(R.string.player_Brightness, "90.0"), ((TextView) player.findViewById(R.id.statusBar)).getText().toString());
         assertEquals(0.9f, player.getWindow().getAttributes().screenBrightness, 0.001);
 
-        player.menuStatus(null);
+        // The top menu's controls, clicked where they stand in portrait.
+        player.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         assertEquals(View.VISIBLE, player.findViewById(R.id.leftLayout).getVisibility());
-        player.findViewById(R.id.menuFavorite).performClick();
+        click(player, player.findViewById(R.id.menuFavorite));
         assertEquals(player.getString(R.string.main_favorite_Added), ShadowToast.getTextOfLatestToast());
         player.onKeyDown(1003, null);
         assertEquals(1, ((android.widget.ListView) player.findViewById(R.id.MediaList)).getAdapter().getCount());
@@ -97,42 +115,68 @@ public class MainPlayerTest {
         StandIn.chooseInDialog("Radio");
         assertEquals("Radio", ((TextView) player.findViewById(R.id.CategoryButton)).getText().toString());
         assertEquals(1, ((android.widget.ListView) player.findViewById(R.id.MediaList)).getAdapter().getCount());
-        player.menuControlBar(null);
-        assertEquals(View.INVISIBLE, player.findViewById(R.id.leftLayout).getVisibility());
-        player.menuScreenMode(null);
+        click(player, control(player, R.string.player_menu_Sleep));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.closingTime));
+        ShadowDialog.getLatestDialog().dismiss();
+        click(player, control(player, R.string.player_menu_Screen));
         assertEquals(player.getString(R.string.screenmode_Scale), ShadowToast.getTextOfLatestToast());
-        player.menuExit(null);
+        click(player, control(player, R.string.player_menu_Exit));
         assertEquals(player.getString(R.string.main_exit_Message), ShadowToast.getTextOfLatestToast());
-
-        // Every control reaches its handler (a second Exit would end the process).
-        clickAll(player.findViewById(R.id.playerView).getRootView(), "Exit");
+        click(player, control(player, R.string.player_menu_Controls));
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.leftLayout).getVisibility());
+        PlayerView playerView = player.findViewById(R.id.playerView);
+        assertTrue(playerView.isControllerVisible());
+        // When the controller bar hides, the menus come back.
+        playerView.hideController();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.leftLayout).getVisibility());
+        click(player, control(player, R.string.open_menu_Title));
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.leftLayout).getVisibility());
+        player.onKeyDown(KeyEvent.KEYCODE_MENU, null);
 
         // With the overlay permission the popup switch hands the stream to the popup player.
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
-        player.menuPopup(null);
+        click(player, control(player, R.string.player_menu_Popup));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(player.isFinishing());
         assertEquals(BASE + "media/tone.wav?play=1", player.getSharedPreferences("DB", 0).getString("PopupPlayer_MediaUrl", ""));
     }
 
-    private static void clickAll(View view, String skip) {
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                clickAll(((android.view.ViewGroup) view).getChildAt(i), skip);
-        } else if (view.hasOnClickListeners() && !(view instanceof TextView && ((TextView) view).getText().toString().equals(skip))
-                && view.getClass().getName().startsWith("android.support")) {
-            view.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    /** The top menu's control with this label. */
+    private static View control(MainPlayer player, int label) {
+        ArrayList<View> found = new ArrayList<>();
+        player.findViewById(R.id.topmenuLayout).findViewsWithText(found, player.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    /** A click on a control of the shown top menu, once its row is scrolled to bring it fully on the screen. */
+    private static void click(MainPlayer player, View control) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.topmenuLayout).getVisibility());
+        ((View) control.getParent().getParent()).scrollTo(control.getLeft(), 0);
+        Rect shown = new Rect();
+        assertTrue(control.getGlobalVisibleRect(shown));
+        assertEquals(control.getWidth() + "x" + control.getHeight(), shown.width() + "x" + shown.height());
+        assertTrue(control.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void failedStreamIsRetriedThenReportedAsFail() throws Exception {
         MainPlayer player = play("199", BASE + "media/missing.wav", "");
-        waitFor(() -> reports().contains("199\tfail\texoplayer"));
+        waitForReport("199", "fail");
         // Two retries follow the first error; the player's own loader may try each prepare more than once.
         assertTrue(StandIn.requests().split("GET /media/missing.wav").length - 1 >= 3);
         assertEquals(player.getString(R.string.player_Error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A tap on the HLS item in Main plays its segment in the player: "ok" is reported on the ready state. */
+    @Test
+    public void hlsItemFromMainPlays() throws Exception {
+        Main main = StandIn.startMain();
+        Robolectric.buildActivity(MainPlayer.class, StandIn.tap(main, "Tone HLS")).setup();
+        waitFor(() -> reports().contains("102\tok\texoplayer"));
+        assertTrue(StandIn.requests().contains("GET /media/tone.mp4"));
     }
 
     /** Digits pick an item by its number in the list; the arrows wrap around at both ends. */
