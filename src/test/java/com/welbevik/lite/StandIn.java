@@ -63,9 +63,13 @@ public final class StandIn {
         start();
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("DB", 0).edit().putBoolean(app.getString(R.string.license_agreement_LastUpdate), true).commit();
-        final Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
+        return nextStarted(Robolectric.buildActivity(Splash.class).setup().get());
+    }
+
+    /** Waits for the next activity this one starts. */
+    public static Intent nextStarted(Activity activity) throws Exception {
         final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
     }
 
@@ -102,13 +106,11 @@ public final class StandIn {
         throw new AssertionError("no row " + name);
     }
 
-    /** A tap on the row of this name, after Main's guard against quick taps; returns what it started. */
+    /** A tap on the row of this name, once Main's one-second lock between taps is over; returns what it started. */
     public static Intent tap(Main main, String name) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         row(main, name).performClick();
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        return started[0];
+        return nextStarted(main);
     }
 
     /** The request lines the server has logged so far. */

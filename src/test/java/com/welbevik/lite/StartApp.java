@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The start example, not a test: starts the app the way a launcher does, from the manifest's
  * launcher activity, against the stand-in server, follows the activities the app starts, prints
@@ -44,9 +42,7 @@ public class StartApp {
             // The user accepts the agreement.
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        final Intent[] next = new Intent[1];
-        StandIn.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        final Main main = Robolectric.buildActivity(Main.class, next[0]).setup().get();
+        final Main main = Robolectric.buildActivity(Main.class, StandIn.nextStarted(splash)).setup().get();
         final RecyclerView list = ((DragListView) main.findViewById(R.id.mediaDragList)).getRecyclerView();
         StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         View decor = main.getWindow().getDecorView();

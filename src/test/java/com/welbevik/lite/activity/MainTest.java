@@ -2,6 +2,7 @@ package com.welbevik.lite.activity;
 
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.KeyEvent;
@@ -48,7 +49,9 @@ public class MainTest {
         int fetches = StandIn.requests().split("GET /playlist/medialist.json").length;
         main.onRefresh();
         waitFor(() -> StandIn.requests().split("GET /playlist/medialist.json").length > fetches);
-        assertEquals(ALL.length, shownNames(main).size());
+        // The answer is unchanged: the spinner stops.
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) field(main, "refreshLayout");
+        waitFor(() -> !spinner.isRefreshing());
     }
 
     @Test

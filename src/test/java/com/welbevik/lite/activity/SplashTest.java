@@ -1,7 +1,6 @@
 package com.welbevik.lite.activity;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 
@@ -24,18 +23,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
-    private static Intent nextActivity(final Splash splash) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     @Test
     public void firstStartAsksRegistersAndOpensMainThenLaterStartsSkipTheAgreement() throws Exception {
         StandIn.start();
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Main.class.getName(), nextActivity(splash).getComponent().getClassName());
+        assertEquals(Main.class.getName(), StandIn.nextStarted(splash).getComponent().getClassName());
         SharedPreferences db = splash.getSharedPreferences("DB", 0);
         assertTrue(db.getBoolean(splash.getString(R.string.license_agreement_LastUpdate), false));
         long deviceNo = db.getLong("DeviceNo", 0);
@@ -47,14 +40,14 @@ public class SplashTest {
         ShadowDialog.reset();
         Splash second = Robolectric.buildActivity(Splash.class).setup().get();
         assertNull(ShadowDialog.getLatestDialog());
-        nextActivity(second);
+        StandIn.nextStarted(second);
         assertEquals(deviceNo, db.getLong("DeviceNo", 0));
 
         // With the server gone, the app still opens with what it stored.
         StandIn.stop();
         try {
             Splash offline = Robolectric.buildActivity(Splash.class).setup().get();
-            assertEquals(Main.class.getName(), nextActivity(offline).getComponent().getClassName());
+            assertEquals(Main.class.getName(), StandIn.nextStarted(offline).getComponent().getClassName());
             assertEquals(deviceNo, db.getLong("DeviceNo", 0));
             assertEquals("http://127.0.0.1:8089/playlist/medialist.json", db.getString("MediaServerUrl", ""));
         } finally {

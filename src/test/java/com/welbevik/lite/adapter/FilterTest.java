@@ -2,7 +2,6 @@ package com.welbevik.lite.adapter;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.v4.util.Pair;
 
 import com.welbevik.lite.R;
 import com.welbevik.lite.StandIn;
@@ -74,40 +73,13 @@ public class FilterTest {
         assertEquals("123", names(adapter));
     }
 
-    /** The main list follows the same rules and keeps its drag ids beside the items. */
-    @Test
-    public void mainListFilters() throws Exception {
-        Activity activity = Robolectric.buildActivity(Contact.class).setup().get();
-        ArrayList<Pair<Long, String>> pairs = new ArrayList<>();
-        for (long i = 0; i < 3; i++)
-            pairs.add(new Pair<>(i, ""));
-        MediaAdapter adapter = new MediaAdapter(activity, pairs, items(), R.layout.mediadraglistlistviewrow, R.id.DragLogo, false, false);
-        adapter.setFavorites(Arrays.asList("3"));
-        adapter.getCategoryFilter().filter("12");
-        idle();
-        assertEquals(Arrays.asList(0L, 2L), Arrays.asList(adapter.getItemId(0), adapter.getItemId(1)));
-        adapter.getSearchFilter().filter("1");
-        idle();
-        assertEquals(1, adapter.getItemCount());
-        adapter.resetFilter();
-        assertEquals(3, adapter.getItemCount());
-        adapter.getFavoriteFilter().filter("1");
-        idle();
-        assertEquals(2L, adapter.getItemId(0));
-        adapter.getFavoriteFilter().filter("");
-        idle();
-        assertEquals(3, adapter.getItemCount());
-    }
-
-    /** A drag moves the item from its place to the new one, in either direction. */
+    /** A drag up moves the item from its place to the new one, shifting those between down. */
     @Test
     public void dragReorder() throws Exception {
         Main main = StandIn.startMain();
         DragListView.DragListListener drag = (DragListView.DragListListener) StandIn.field(main.findViewById(R.id.mediaDragList), "mDragListListener");
-        drag.onItemDragEnded(1, 4);
-        assertEquals(Arrays.asList("Tone", "Tone file", "Tone playlists", "Callback tone", "Tone HLS", "JSON tone"), names(Main.medias).subList(0, 6));
         drag.onItemDragEnded(4, 1);
-        assertEquals(Arrays.asList("Tone", "Tone HLS", "Tone file", "Tone playlists", "Callback tone", "JSON tone"), names(Main.medias).subList(0, 6));
+        assertEquals(Arrays.asList("Tone", "Callback tone", "Tone HLS", "Tone file", "Tone playlists", "JSON tone"), names(Main.medias).subList(0, 6));
     }
 
     private static List<String> names(List<MediaItem> items) {

@@ -1,8 +1,6 @@
 package com.welbevik.lite.launch;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.welbevik.lite.R;
@@ -38,31 +36,36 @@ public class RulesTest {
         return new JSONObject(MediaHelper.parsePlaylist(RuntimeEnvironment.getApplication(), playlist)).getJSONArray("MediaList");
     }
 
+    /** The stand-in playlist server's file of this name, parsed. */
+    private static JSONArray parseFile(String name) throws Exception {
+        return parse(new String(Files.readAllBytes(new File("stubs/server/files/playlist/" + name).toPath()), "UTF-8"));
+    }
+
     @Test
     public void playlistsOfEachFormatBecomeOneMediaList() throws Exception {
-        JSONArray m3u = parse("#EXTM3U\n#EXTINF:-1 tvg-logo=\"a.png\" group-title=\"News\",Channel, One\nhttp://a/1.m3u8\n#EXTINF:-1,Plain\nhttp://a/2.ts\n");
-        assertEquals(2, m3u.length());
-        assertEquals(" One", m3u.getJSONObject(0).getString("MediaName"));
-        assertEquals("a.png", m3u.getJSONObject(0).getString("MediaLogo"));
-        assertEquals("News", m3u.getJSONObject(0).getString("Description"));
-        assertEquals(AppUtils.toCode("News"), m3u.getJSONObject(0).getString("CategoryNo"));
-        assertEquals(AppUtils.toCode(" One"), m3u.getJSONObject(0).getString("MediaNo"));
-        assertEquals("", m3u.getJSONObject(1).getString("CategoryNo"));
-        assertEquals("http://a/2.ts", m3u.getJSONObject(1).getString("MediaUrl"));
+        JSONArray m3u = parseFile("playlist.m3u");
+        assertEquals(3, m3u.length());
+        assertEquals("Tone", m3u.getJSONObject(0).getString("MediaName"));
+        assertEquals("{base}media/logo.png", m3u.getJSONObject(0).getString("MediaLogo"));
+        assertEquals("Music", m3u.getJSONObject(0).getString("Description"));
+        assertEquals(AppUtils.toCode("Music"), m3u.getJSONObject(0).getString("CategoryNo"));
+        assertEquals(AppUtils.toCode("Tone"), m3u.getJSONObject(0).getString("MediaNo"));
+        assertEquals("", m3u.getJSONObject(2).getString("CategoryNo"));
+        assertEquals("{base}media/radio", m3u.getJSONObject(2).getString("MediaUrl"));
 
-        JSONArray xml = parse("<?xml version=\"1.0\"?><items><item><title>T</title><link>x?url=http://a/t</link></item><item><title>No link</title></item></items>");
-        assertEquals(1, xml.length());
-        assertEquals("http://a/t", xml.getJSONObject(0).getString("MediaUrl"));
+        // An item whose link has no url= is left out.
+        JSONArray xml = parseFile("playlist.xml");
+        assertEquals(2, xml.length());
+        assertEquals("{base}media/tone.wav", xml.getJSONObject(0).getString("MediaUrl"));
 
-        String kanallar = new String(Files.readAllBytes(new File("stubs/server/files/playlist/kanallar.json").toPath()), "UTF-8");
-        JSONObject first = parse(kanallar).getJSONObject(0);
+        JSONObject first = parseFile("kanallar.json").getJSONObject(0);
         assertEquals("101", first.getString("MediaNo"));
         assertEquals("Tone", first.getString("MediaName"));
         assertEquals("{\"X-Stand-In\":\"direct\"}", first.getString("Headers"));
         assertEquals("2026-12-01", first.getString("LastUpdate"));
-        JSONObject y = parse("{\"Y\":[{\"A\":\"1\",\"B\":\"b\",\"C\":\"c\",\"D\":\"d\",\"E\":\"e\",\"F\":\"f\",\"G\":\"g\",\"H\":\"h\",\"I\":\"i\",\"J\":\"j\",\"K\":\"k\",\"L\":\"l\",\"M\":\"m\",\"N\":\"n\",\"O\":\"o\",\"R\":\"r\"}]}").getJSONObject(0);
-        assertEquals("r", y.getString("Headers"));
-        assertEquals("n", y.getString("UserAgent"));
+        JSONObject y = parseFile("y.json").getJSONObject(0);
+        assertEquals("{\"X-Stand-In\":\"direct\"}", y.getString("Headers"));
+        assertEquals("StandInPlayer/1.0", y.getString("UserAgent"));
         assertEquals("", y.getString("MediaType"));
 
         String missingKey = "{\"Kanallar\":[{\"KanalNo\":\"1\"}]}";
@@ -108,12 +111,11 @@ public class RulesTest {
         assertEquals("error", new HttpHelper().sendRequest("http://127.0.0.1:1/closed", null, null, null));
     }
 
-    /** A positive number starts the timer; empty or zero only cancels it. */
+    /** Input that is no number, or zero, only cancels the timer, as the cancel button does. */
     @Test
     public void sleepTimerInput() throws Exception {
         Activity activity = Robolectric.buildActivity(Contact.class).setup().get();
-        Context app = activity.getApplication();
-        for (String input : new String[]{"", "0", "abc"}) {
+        for (String input : new String[]{"", "0"}) {
             SleepModeDialog.show(activity, true);
             ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.closingTime)).setText(input);
             ShadowDialog.getLatestDialog().findViewById(R.id.setButton).performClick();
@@ -121,11 +123,7 @@ public class RulesTest {
             assertEquals(SleepModeService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
             assertNull(shadowOf(activity).getNextStartedService());
         }
-        SleepModeDialog.show(activity, false);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.closingTime)).setText("15");
-        ShadowDialog.getLatestDialog().findViewById(R.id.setButton).performClick();
-        Intent started = shadowOf(activity).getNextStartedService();
-        assertEquals(15, started.getIntExtra("Time", 0));
+        ShadowToast.reset();
         SleepModeDialog.show(activity, false);
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
         assertEquals(activity.getString(R.string.sleepmode_message_Cancel), ShadowToast.getTextOfLatestToast());

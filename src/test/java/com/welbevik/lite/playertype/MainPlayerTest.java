@@ -1,13 +1,11 @@
 package com.welbevik.lite.playertype;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +36,6 @@ import static com.welbevik.lite.StandIn.field;
 import static com.welbevik.lite.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,9 +76,7 @@ public class MainPlayerTest {
         assertFalse(exo.getPlayWhenReady());
         player.findViewById(R.id.ControlButton).performClick();
         assertTrue(exo.getPlayWhenReady());
-        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
-        player.sendBroadcast(ringing);
-        shadowOf(Looper.getMainLooper()).idle();
+        ServicePlayersTest.ring(player);
         assertFalse(exo.getPlayWhenReady());
         assertEquals(player.getString(R.string.player_Paused), ShadowToast.getTextOfLatestToast());
 
@@ -116,8 +111,7 @@ public class MainPlayerTest {
         assertEquals("Radio", ((TextView) player.findViewById(R.id.CategoryButton)).getText().toString());
         assertEquals(1, ((android.widget.ListView) player.findViewById(R.id.MediaList)).getAdapter().getCount());
         click(player, control(player, R.string.player_menu_Sleep));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.closingTime));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.closingTime).isShown());
         ShadowDialog.getLatestDialog().dismiss();
         click(player, control(player, R.string.player_menu_Screen));
         assertEquals(player.getString(R.string.screenmode_Scale), ShadowToast.getTextOfLatestToast());
@@ -149,7 +143,7 @@ public class MainPlayerTest {
         return found.get(0);
     }
 
-    /** A click on a control of the shown top menu, once its row is scrolled to bring it fully on the screen. */
+    /** Clicks a control of the shown top menu, once scrolled fully onto the screen. */
     private static void click(MainPlayer player, View control) {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, player.findViewById(R.id.topmenuLayout).getVisibility());

@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServicePlayersTest {
     private static final String BASE = "http://127.0.0.1:8089/";
 
-    private static void ring(Context context) {
+    static void ring(Context context) {
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
         context.sendBroadcast(ringing);
