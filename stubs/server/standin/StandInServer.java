@@ -379,7 +379,7 @@ public class StandInServer {
     }
 
     private static void writeAscii(ByteArrayOutputStream out, String text) {
-        byte[] data = text.getBytes(StandardCharsets.US_ASCII);
+        byte[] data = ascii(text);
         out.write(data, 0, data.length);
     }
 
