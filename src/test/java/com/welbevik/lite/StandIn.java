@@ -18,13 +18,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import standin.StandInServer;
 
@@ -111,6 +117,26 @@ public final class StandIn {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         row(main, name).performClick();
         return nextStarted(main);
+    }
+
+    /**
+     * A server on this machine for the one answer the stand-in server has no page for: it reads
+     * each request, waits for go, then writes the reply and hangs up.
+     */
+    public static ServerSocket answer(byte[] reply, CountDownLatch go) throws Exception {
+        ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket client = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
+                    while (!request.readLine().isEmpty()) ;
+                    go.await();
+                    client.getOutputStream().write(reply);
+                } catch (Exception closed) {
+                }
+            }
+        }).start();
+        return server;
     }
 
     /** The request lines the server has logged so far. */

@@ -72,14 +72,21 @@ public class Contact extends AppCompatActivity {
                         params.put("UserID", AppUtils.getUserId(Contact.this));
                         params.put("Email", emailField.getText().toString().trim());
                         params.put("Message", messageField.getText().toString().trim());
-                        String result = new HttpHelper().sendRequest(getString(R.string.app_server_ssl)+ getString(R.string.app_version) +"/mesajbirak.php", params, null, null);
-                        // The screen closes only when the server replies exactly "ok".
-                        if (result.equals("ok")) {
-                            Contact.this.finish();
-                        }
+                        final String result = new HttpHelper().sendRequest(getString(R.string.app_server_ssl)+ getString(R.string.app_version) +"/mesajbirak.php", params, null, null);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The screen closes only when the server replies exactly "ok".
+                                if (result.equals("ok")) {
+                                    Toast.makeText(Contact.this, getString(R.string.contact_send_Successful),Toast.LENGTH_LONG).show();
+                                    Contact.this.finish();
+                                } else {
+                                    Toast.makeText(Contact.this, getString(R.string.contact_send_Error),Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        });
                     }
                 }).start();
-                Toast.makeText(this, getString(R.string.contact_send_Successful),Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.contact_internet_connection_Error),Toast.LENGTH_LONG).show();

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.Pair;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -318,7 +319,8 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(getPackageName() + ".receiver.MediaList");
-        registerReceiver(mediaListReceiver, filter);
+        // Local, so only this app's list can send the row events.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mediaListReceiver, filter);
     }
 
     @Override
@@ -428,15 +430,14 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     protected void onDestroy() {
         super.onDestroy();
         if(bannerAdView != null) {
+            bannerAdView.destroy();
             bannerAdView = null;
         }
         if(interstitialAd != null) {
             interstitialAd = null;
         }
-        // unregisterReceiver throws when the receiver is not registered, so that error is caught
-        // here.
         try {
-            unregisterReceiver(mediaListReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mediaListReceiver);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -649,11 +650,14 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     }
 
     private void saveMediaList(){
+        // The worker saves a copy taken here, so a reload of medias on the UI thread can't change
+        // it mid-save.
+        final List<MediaItem> sortedMedias = new ArrayList<>(medias);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 JSONArray jsonarray = new JSONArray();
-                for (MediaItem item : medias) {
+                for (MediaItem item : sortedMedias) {
                     try {
                         JSONObject jsonobject = new JSONObject();
                         jsonobject.put("MediaNo", item.getMediaNo());
@@ -728,9 +732,10 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 String[] categoryNameList = tempCategoryName.split("\\|");
                 // split drops trailing empty parts. A value such as "3|" yields one part, takes
                 // the single-category branch, and is stored with the whole string as its number.
-                // In the multi-part branch, names are paired with numbers by position. For
-                // example, "1|4" with "News|Sports" adds categories 1 and 4. Each category is
-                // added only the first time its number is seen, and empty numbers are skipped.
+                // In the multi-part branch, names are paired with numbers by position, and a
+                // number with no name left gets an empty name. For example, "1|4" with
+                // "News|Sports" adds categories 1 and 4. Each category is added only the first
+                // time its number is seen, and empty numbers are skipped.
                 int categoryCount = categoryNoList.length;
 
                 if(categoryCount == 1)
@@ -743,7 +748,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                     for (int p = 0; p < categoryCount; p++) {
                         if(!categoryNoList[p].isEmpty() && !existingCategories.contains(categoryNoList[p])){
                             existingCategories.add(categoryNoList[p]);
-                            categories.add(new Category(categoryNoList[p], categoryNameList[p], "", ""));
+                            categories.add(new Category(categoryNoList[p], p < categoryNameList.length ? categoryNameList[p] : "", "", ""));
                         }
                     }
                 }

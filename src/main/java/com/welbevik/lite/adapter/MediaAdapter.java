@@ -2,6 +2,7 @@ package com.welbevik.lite.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,7 +145,7 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
         Intent intent = new Intent(context.getPackageName() + ".receiver.MediaList");
         intent.putExtra("onItem", event);
         intent.putExtra("position", allItems.indexOf(items.get(position)));
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

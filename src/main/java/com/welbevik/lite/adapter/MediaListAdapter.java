@@ -170,9 +170,9 @@ public class MediaListAdapter extends BaseAdapter {
             if (constraint != null && constraint.length() != 0) {
                 List<MediaItem> filtList = new ArrayList<>();
                 String textValue = constraint.toString().toLowerCase();
-                // This loops over the current items, not allItems, so a second filter narrows the
-                // first. An empty or null constraint brings back the full list.
-                for (MediaItem media : items) {
+                // This loops over allItems, so a shorter text brings back what a longer one hid.
+                // An empty or null constraint brings back the full list.
+                for (MediaItem media : allItems) {
                     if (media.getMediaName().toLowerCase().contains(textValue) || media.getDescription().toLowerCase().contains(textValue)){
                         filtList.add(media);
                     }
@@ -181,7 +181,7 @@ public class MediaListAdapter extends BaseAdapter {
                 result.count = filtList.size();
             } else {
                 result.values = allItems;
-                result.count = items.size();
+                result.count = allItems.size();
             }
             return result;
         }
@@ -220,7 +220,7 @@ public class MediaListAdapter extends BaseAdapter {
                 result.count = filtList.size();
             } else {
                 result.values = allItems;
-                result.count = items.size();
+                result.count = allItems.size();
             }
             return result;
         }
@@ -256,7 +256,7 @@ public class MediaListAdapter extends BaseAdapter {
                 result.count = filtList.size();
             } else {
                 result.values = allItems;
-                result.count = items.size();
+                result.count = allItems.size();
             }
             return result;
         }

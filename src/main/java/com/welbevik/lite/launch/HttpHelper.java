@@ -160,6 +160,8 @@ public class HttpHelper {
                 }
             } catch (Exception | OutOfMemoryError e) {
                 e.printStackTrace();
+                // A body cut off while it is read is no answer.
+                return "error";
             } finally {
 
                 try {

@@ -2,6 +2,7 @@ package com.welbevik.lite.launch;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class ReportSender {
                     values.put("DeviceHash", deviceHash);
                     values.put("UserID", userId);
 
-                    new HttpHelper().sendRequest(reportServerUrl + "?mediano=" + mediaNo + "&status=" + status + "&message=" + message, values, null, null);
+                    new HttpHelper().sendRequest(reportServerUrl + "?mediano=" + Uri.encode(mediaNo) + "&status=" + Uri.encode(status) + "&message=" + Uri.encode(message), values, null, null);
 
                 }
             });

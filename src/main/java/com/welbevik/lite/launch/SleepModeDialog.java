@@ -14,12 +14,6 @@ import com.welbevik.lite.service.SleepModeService;
 
 public class SleepModeDialog {
 
-    /**
-     * The listeners dismiss through this static field, which holds the dialog from the latest
-     * show call.
-     */
-    private static AlertDialog dialog;
-
     /*
        Uyku modu zamanlayıcısı ayarları için gerekli küçük pencereyi açıyor.
     */
@@ -27,7 +21,8 @@ public class SleepModeDialog {
     public static void  show (final Context context, boolean isBlackTheme) {
         // Views set by layout id exist only after show(), so the lookups follow it. If any of the
         // three is missing, the dialog opens without handlers.
-        dialog = new AlertDialog.Builder(context).setTitle(context.getString(R.string.sleepmode_message_Title)).setView(R.layout.dialog_sleepmode)
+        // Each dialog's buttons dismiss that dialog.
+        final AlertDialog dialog = new AlertDialog.Builder(context).setTitle(context.getString(R.string.sleepmode_message_Title)).setView(R.layout.dialog_sleepmode)
                 .create();
         dialog.show();
 

@@ -226,7 +226,10 @@ public class BackgroundPlayer extends Service {
                             broadcastIntent.putExtra("MediaName", mediaName);
                             broadcastIntent.putExtra("FullTitle", fullTitle);
                             broadcastIntent.putExtra("Status", "playing");
-                            BackgroundPlayer.this.sendBroadcast(broadcastIntent);
+                            // onDestroy clears titleTimer, so a fetch that outlives the service
+                            // reports nothing.
+                            if (titleTimer != null)
+                                BackgroundPlayer.this.sendBroadcast(broadcastIntent);
                         } catch (Exception | OutOfMemoryError ignored) {
                             // Any failure, including OutOfMemoryError, stops polling for the rest
                             // of this service's life.
@@ -235,12 +238,14 @@ public class BackgroundPlayer extends Service {
                                 titleTimer = null;
                             }
                         } finally {
-                            // Runs after every attempt: it resets the content text and reposts the
-                            // foreground notification.
-                            notificationBuilder.setContentText(BackgroundPlayer.this.getString(R.string.playerservice_ContentText));
-                            notification = notificationBuilder.build();
-                            notification.flags |= Notification.FLAG_NO_CLEAR;
-                            startForeground(1, notification);
+                            // Runs after every attempt while polling goes on: it resets the content
+                            // text and reposts the foreground notification.
+                            if (titleTimer != null) {
+                                notificationBuilder.setContentText(BackgroundPlayer.this.getString(R.string.playerservice_ContentText));
+                                notification = notificationBuilder.build();
+                                notification.flags |= Notification.FLAG_NO_CLEAR;
+                                startForeground(1, notification);
+                            }
                             isFetchingTitle = false;
                         }
                     }

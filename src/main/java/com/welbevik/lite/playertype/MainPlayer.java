@@ -1318,7 +1318,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
     /**
      * A visible footer means a switch is pending, so this press cancels it instead of toggling
-     * playback.
+     * playback. A stopped or failed player has nothing to toggle, so it plays the current item
+     * again.
      */
     public void ControlButton(View v)
     {
@@ -1327,9 +1328,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             hideMediaInfo();
             Toast.makeText(MainPlayer.this, getString(R.string.player_media_Cancel), Toast.LENGTH_SHORT).show();
         }
-        else if (player.getPlayWhenReady())
+        else if (player.getPlaybackState() != Player.STATE_IDLE && player.getPlayWhenReady())
             player.setPlayWhenReady(false);
-        else if (!player.getPlayWhenReady())
+        else if (player.getPlaybackState() != Player.STATE_IDLE)
             player.setPlayWhenReady(true);
         else{
             // Play

@@ -63,6 +63,11 @@ public class PopupPlayer extends Service {
         // Setup runs only for a non-null intent. A null one gets no notification, window, player
         // or receivers, yet still returns START_NOT_STICKY.
         if (intent != null) {
+            // A start while the popup runs replaces it, so the earlier overlay and player go first.
+            if (popupView != null)
+                windowManager.removeView(popupView);
+            if (player != null)
+                player.release();
             SharedPreferences DBSP = getSharedPreferences("DB", Context.MODE_PRIVATE);
             // Missing keys read as empty strings. An empty URL stops the service further down.
             String mediaName = DBSP.getString("PopupPlayer_MediaName", "");

@@ -85,9 +85,9 @@ public class WebPlayer extends Activity implements SwipeRefreshLayout.OnRefreshL
 
         webView.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Back walks the WebView history first. With none left, the default back handling
-                // finishes the activity.
-                if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+                // Back walks the WebView history first, one page a press, on the key going down.
+                // With none left, the default back handling finishes the activity.
+                if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN) && webView.canGoBack()) {
                     webView.goBack();
                     return true;
                 }
@@ -168,6 +168,7 @@ public class WebPlayer extends Activity implements SwipeRefreshLayout.OnRefreshL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        webView.destroy();
         finish();
     }
 

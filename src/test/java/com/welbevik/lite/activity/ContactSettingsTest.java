@@ -53,11 +53,20 @@ public class ContactSettingsTest {
         assertEquals(contact.getString(R.string.contact_message_Notfound), ShadowToast.getTextOfLatestToast());
         message.setText("The radio has no title. ");
         send.performClick();
-        assertEquals(contact.getString(R.string.contact_send_Successful), ShadowToast.getTextOfLatestToast());
         waitFor(contact::isFinishing);
+        assertEquals(contact.getString(R.string.contact_send_Successful), ShadowToast.getTextOfLatestToast());
         long deviceNo = contact.getSharedPreferences("DB", 0).getLong("DeviceNo", 0);
         String stored = new String(Files.readAllBytes(new File(StandIn.STATE, "messages-" + deviceNo + ".txt").toPath()), "UTF-8");
         assertTrue(stored.contains("viewer@example.org\tThe radio has no title."));
+
+        // A device the server doesn't know gets no "ok": the form stays open and says so.
+        contact.getSharedPreferences("DB", 0).edit().putString("DeviceHash", "unknown").commit();
+        Contact refused = Robolectric.buildActivity(Contact.class).setup().get();
+        ((EditText) refused.findViewById(R.id.edt_EmailAdress)).setText("viewer@example.org");
+        ((EditText) refused.findViewById(R.id.edt_Message)).setText("Hello");
+        refused.findViewById(R.id.send).performClick();
+        waitFor(() -> refused.getString(R.string.contact_send_Error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(refused.isFinishing());
     }
 
     private static final String CONNECTIVITY_SERVICE = android.content.Context.CONNECTIVITY_SERVICE;

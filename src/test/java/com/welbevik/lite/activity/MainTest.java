@@ -68,6 +68,17 @@ public class MainTest {
         Main bad = Robolectric.buildActivity(Main.class).setup().get();
         waitFor(() -> bad.getString(R.string.main_update_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList(ALL), shownNames(bad));
+
+        // With nothing shown, a failed server brings up the cache, even a row with more category
+        // numbers than names: the number left over gets an empty name.
+        db.edit().putString("MediaServerUrl", base + "playlist/missing.json")
+                .putString("MediaListData", db.getString("MediaListData", "").replace("\"CategoryNo\":\"1\"", "\"CategoryNo\":\"1|5\"")).commit();
+        Main.medias.clear();
+        Main cached = Robolectric.buildActivity(Main.class).setup().get();
+        waitFor(() -> Main.medias.size() == ALL.length);
+        ListView categories = cached.findViewById(R.id.CategoryList);
+        assertEquals(6, categories.getCount());
+        assertEquals("", ((TextView) categories.getAdapter().getView(2, null, categories).findViewById(R.id.CategoryName)).getText().toString());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class FilterTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The player's list: each filter narrows what is shown until the filter is reset. */
+    /** The player's list: a text looks through the whole list; the other filters narrow what is shown until the filter is reset. */
     @Test
     public void playerListFilters() throws Exception {
         Activity activity = Robolectric.buildActivity(Contact.class).setup().get();
@@ -55,6 +55,9 @@ public class FilterTest {
         adapter.getTextFilter().filter("nine");
         idle();
         assertEquals("2", names(adapter));
+        adapter.getTextFilter().filter("n");
+        idle();
+        assertEquals("12", names(adapter));
         // Until a reset, every getter hands back the filter made first: here the text one.
         adapter.getCategoryFilter().filter("2");
         idle();

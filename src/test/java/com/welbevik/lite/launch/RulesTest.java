@@ -19,9 +19,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -109,6 +111,11 @@ public class RulesTest {
         assertTrue(!request.contains("Range") && !request.contains("no-cache"));
         assertEquals("error", new HttpHelper().sendRequest(BASE + "page/missing.html", null, null, null));
         assertEquals("error", new HttpHelper().sendRequest("http://127.0.0.1:1/closed", null, null, null));
+        // A body whose connection drops before its end is no answer either.
+        byte[] cut = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n".getBytes("ISO-8859-1");
+        try (ServerSocket dropped = StandIn.answer(cut, new CountDownLatch(0))) {
+            assertEquals("error", new HttpHelper().sendRequest("http://127.0.0.1:" + dropped.getLocalPort() + "/", null, null, null));
+        }
     }
 
     /** Input that is no number, or zero, only cancels the timer, as the cancel button does. */

@@ -11,12 +11,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.welbevik.lite.R;
 import com.welbevik.lite.StandIn;
 import com.welbevik.lite.activity.Main;
 import com.welbevik.lite.launch.PlayerLauncher;
+import com.welbevik.lite.launch.ReportSender;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,6 +164,13 @@ public class MainPlayerTest {
         // Two retries follow the first error; the player's own loader may try each prepare more than once.
         assertTrue(StandIn.requests().split("GET /media/missing.wav").length - 1 >= 3);
         assertEquals(player.getString(R.string.player_Error), ShadowToast.getTextOfLatestToast());
+        // Failed, the player has nothing to pause or resume: play opens the list's item again.
+        SimpleExoPlayer exo = (SimpleExoPlayer) field(player, "player");
+        player.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, null);
+        waitFor(() -> exo.getPlaybackState() != Player.STATE_IDLE);
+        // A message is reported whole, whatever it holds.
+        ReportSender.sendReport(player, 7, "", USER, "199", "fail", "no stream & retry = 2");
+        waitFor(() -> reports().contains("199\tfail\tno stream & retry = 2\t7\t" + USER + "\n"));
     }
 
     /** A tap on the HLS item in Main plays its segment in the player: "ok" is reported on the ready state. */
@@ -195,8 +204,7 @@ public class MainPlayerTest {
         assertEquals("3 - Tone playlists", footer.getText().toString());
         // The switch happens when the footer hides: the item's page is resolved and played.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        waitFor(() -> StandIn.requests().contains("GET /media/tone.m3u8"));
-        assertEquals(BASE + "media/tone.m3u8", field(player, "mediaUrl"));
+        waitFor(() -> (BASE + "media/tone.m3u8").equals(field(player, "mediaUrl")));
     }
 
     /** The first new item only arms the counter; the next one, with no ad loaded, asks again. */

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,8 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static com.welbevik.lite.StandIn.field;
 import static com.welbevik.lite.StandIn.waitFor;
@@ -88,6 +93,27 @@ public class ServicePlayersTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
+    /** A title that arrives after the player stopped reports nothing and brings back no notification. */
+    @Test
+    public void backgroundPlayerStoppedDuringATitleFetchStaysStopped() throws Exception {
+        CountDownLatch go = new CountDownLatch(1);
+        String icy = "HTTP/1.0 200 OK\r\nicy-metaint: 1\r\n\r\nx\u0002StreamTitle='Late';" + new String(new char[13]);
+        try (ServerSocket radio = StandIn.answer(icy.getBytes("ISO-8859-1"), go)) {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent start = new Intent(app, BackgroundPlayer.class).putExtra("MediaNo", "107").putExtra("MediaName", "Slow radio")
+                    .putExtra("MediaUrl", "http://127.0.0.1:" + radio.getLocalPort() + "/radio").putExtra("MediaType", "").putExtra("Headers", "").putExtra("UserAgent", "");
+            ServiceController<BackgroundPlayer> controller = Robolectric.buildService(BackgroundPlayer.class, start).create().startCommand(0, 1);
+            BackgroundPlayer service = controller.get();
+            waitFor(() -> (Boolean) field(service, "isFetchingTitle"));
+            controller.destroy();
+            go.countDown();
+            waitFor(() -> !(Boolean) field(service, "isFetchingTitle"));
+            assertTrue(shadowOf(service).isForegroundStopped());
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals("stopped", sent.get(sent.size() - 1).getStringExtra("Status"));
+        }
+    }
+
     @Test
     public void popupPlayerShowsAnOverlayAndStops() throws Exception {
         StandIn.start();
@@ -98,6 +124,9 @@ public class ServicePlayersTest {
         PopupPlayer service = controller.get();
         assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
         ShadowWindowManagerImpl windowManager = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+        assertEquals(1, windowManager.getViews().size());
+        // A second start replaces the overlay.
+        controller.startCommand(0, 2);
         assertEquals(1, windowManager.getViews().size());
         waitFor(() -> StandIn.requests().contains("GET /media/tone.wav?popup=1 | User-agent: StandInPlayer/1.0"));
         assertTrue(StandIn.requests().contains("X-stand-in: popup"));
@@ -131,6 +160,13 @@ public class ServicePlayersTest {
         assertEquals("StandInBrowser/1.0", view.getSettings().getUserAgentString());
         web.onRefresh();
         assertEquals(1, shadow.getReloadInvocations());
+        // Back goes one page back a press: on the key going down, not again on its way up. The
+        // key reaches the page's key listener as View.dispatchKeyEvent hands it on.
+        shadow.setCanGoBack(true);
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(view, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(view, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadow.getGoBackInvocations());
     }
 
     @Test

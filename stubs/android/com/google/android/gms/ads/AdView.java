@@ -30,4 +30,9 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
         AdLoader.load(adListener);
     }
+
+    /** A destroyed view reports no more loads. */
+    public void destroy() {
+        adListener = null;
+    }
 }
