@@ -14,18 +14,15 @@ public class AdProvider {
         this.privacyPolicyUrl = privacyPolicyUrl;
     }
 
-    /** The provider's id. */
-    public String a() {
+    public String getId() {
         return id;
     }
 
-    /** The provider's name. */
-    public String b() {
+    public String getName() {
         return name;
     }
 
-    /** The provider's privacy policy URL. */
-    public String c() {
+    public String getPrivacyPolicyUrlString() {
         return privacyPolicyUrl;
     }
 }

@@ -30,7 +30,7 @@ public class ConsentInformation {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onConsentInfoUpdated(g());
+                listener.onConsentInfoUpdated(getConsentStatus());
             }
         });
     }
@@ -39,18 +39,17 @@ public class ConsentInformation {
         preferences.edit().putString(STATUS, status.name()).commit();
     }
 
-    /** Whether the request is in the EEA or its location is unknown: it is always unknown here. */
-    public boolean f() {
+    /** The request's location is always unknown here. */
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 
-    /** The ad technology providers: none are known without the consent server. */
-    public List<AdProvider> d() {
+    /** No ad technology providers are known without the consent server. */
+    public List<AdProvider> getAdProviders() {
         return new ArrayList<>();
     }
 
-    /** The current consent status. */
-    public ConsentStatus g() {
+    public ConsentStatus getConsentStatus() {
         return ConsentStatus.valueOf(preferences.getString(STATUS, ConsentStatus.UNKNOWN.name()));
     }
 }

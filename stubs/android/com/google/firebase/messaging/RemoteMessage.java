@@ -32,13 +32,11 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        /** The title. */
-        public String a() {
+        public String getTitle() {
             return title;
         }
 
-        /** The body. */
-        public String b() {
+        public String getBody() {
             return body;
         }
     }

@@ -915,9 +915,9 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 @Override
                 public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                     if (consentStatus == ConsentStatus.UNKNOWN) {
-                        if(consentInfo.f()){
+                        if(consentInfo.isRequestLocationInEeaOrUnknown()){
                             if (!isFinishing()) {
-                                List<AdProvider> Providers = consentInfo.d();
+                                List<AdProvider> Providers = consentInfo.getAdProviders();
                                 if(Providers!=null) {
                                     MediaHelper.showConsentForm(Main.this, Providers, consentInfo, new Handler.Callback() {
                                         @Override
@@ -965,7 +965,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         if (bannerAdsEnabled) {
             adContainer = (RelativeLayout) findViewById(R.id.adMobView);
             bannerAdView = new AdView(this);
-            bannerAdView.setAdSize(AdSize.g);
+            bannerAdView.setAdSize(AdSize.SMART_BANNER);
             bannerAdView.setAdUnitId(bannerAdUnitId);
             bannerAdView.setAdListener(new AdListener() {
                 @Override
@@ -988,8 +988,8 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adContainer.setVisibility(View.VISIBLE);
                 }
             });
@@ -1003,7 +1003,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             interstitialAd.setAdUnitId(interstitialAdUnitId);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     // Outside aggressive mode, this callback clears interstitialAdsEnabled and
                     // requests the next ad ahead of the next counter run-out.
                     if(interstitialAd != null) {
@@ -1017,14 +1017,14 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 }
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     //successfully received an ad
                     interstitialAdsEnabled = true;
                     if(interstitialAd != null) {
                         // In aggressive mode adCounter is reset here rather than in
                         // showInterstitialAd, whose aggressive branch only sends requests.
                         if (aggressiveInterstitial) {
-                            interstitialAd.b();
+                            interstitialAd.show();
                             adCounter = adsCount;
                         }
                     }
@@ -1063,8 +1063,8 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                         adRequest = MediaHelper.buildAdRequest(Main.this);
                         interstitialAd.loadAd(adRequest);
                     } else {
-                        if (interstitialAd.a()) {
-                            interstitialAd.b();
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                             adCounter = adsCount;
                         } else {
                             interstitialAdsEnabled = false;

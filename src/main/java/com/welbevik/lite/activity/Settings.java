@@ -106,9 +106,10 @@ public class Settings extends AppCompatActivity {
             consentInfo.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
                 @Override
                 public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                    // Both controls show only when f() is true and the status is known. Otherwise
-                    // they are hidden. A failed update leaves them as the layout sets them.
-                    if (consentInfo.f() && consentStatus != ConsentStatus.UNKNOWN) {
+                    // Both controls show only in the EEA (or where unknown) and when the status is
+                    // known. Otherwise they are hidden. A failed update leaves them as the layout
+                    // sets them.
+                    if (consentInfo.isRequestLocationInEeaOrUnknown() && consentStatus != ConsentStatus.UNKNOWN) {
                         switch (consentStatus) {
                             case UNKNOWN:
                                 break;
@@ -126,15 +127,15 @@ public class Settings extends AppCompatActivity {
                                 // A dialog cannot be shown on a finishing activity, so the form is
                                 // skipped then.
                                 if (!isFinishing()) {
-                                    List<AdProvider> adProviders = consentInfo.d();
+                                    List<AdProvider> adProviders = consentInfo.getAdProviders();
                                     if (adProviders != null) {
                                         MediaHelper.showConsentForm(Settings.this, adProviders, consentInfo, new Handler.Callback() {
                                             @Override
                                             public boolean handleMessage(Message msg) {
-                                                // The checkbox is synced to g() after the form
-                                                // closes, not to the tap, because the user may
-                                                // dismiss the form without a change.
-                                                switch (consentInfo.g()) {
+                                                // The checkbox is synced to the stored status
+                                                // after the form closes, not to the tap, because
+                                                // the user may dismiss the form without a change.
+                                                switch (consentInfo.getConsentStatus()) {
                                                     case PERSONALIZED:
                                                         personalizeCheckBox.setChecked(true);
                                                         break;

@@ -32,7 +32,7 @@ import java.util.Map;
 
 /**
  * Receives FCM messages and posts them under the fixed notification id 10, so each new
- * notification replaces the previous one. It also stores the token passed to b and may send it to
+ * notification replaces the previous one. It also stores the token passed to onNewToken and may send it to
  * the server.
  */
 public class MessagingService extends FirebaseMessagingService {
@@ -44,7 +44,7 @@ public class MessagingService extends FirebaseMessagingService {
      * The token is saved under "firebaseToken" in the "DB" preferences before anything else, so it
      * is kept even when server registration is skipped or fails.
      */
-    @Override public void b(String token) {
+    @Override public void onNewToken(String token) {
         SharedPreferences db = this.getSharedPreferences("DB", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = db.edit();
         editor.putString("firebaseToken", token);
@@ -111,7 +111,7 @@ public class MessagingService extends FirebaseMessagingService {
             // notification payload is posted twice under id 10, and the second post replaces the
             // first. "startApp" makes a tap open Splash.
             if (remoteMessage.getNotification() != null)
-                showNotificationWithImage(this, "", remoteMessage.getNotification().a(), "", remoteMessage.getNotification().a(), remoteMessage.getNotification().b(), false, true, true, false, false, "startApp");
+                showNotificationWithImage(this, "", remoteMessage.getNotification().getTitle(), "", remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), false, true, true, false, false, "startApp");
         } catch (Exception e) {
             e.printStackTrace();
         }

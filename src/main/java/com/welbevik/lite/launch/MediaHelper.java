@@ -540,18 +540,18 @@ public class MediaHelper {
 
         /* Non-personalized consent adds "npa" to the ad request extras. */
 
-        if (ConsentInformation.getInstance(context).g() == ConsentStatus.NON_PERSONALIZED)
+        if (ConsentInformation.getInstance(context).getConsentStatus() == ConsentStatus.NON_PERSONALIZED)
         {
             Bundle extras = new Bundle();
             extras.putString("max_ad_content_rating", "G");
             extras.putString("npa", "1");
-            return new AdRequest.a().a(AdMobAdapter.class, extras).a();
+            return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         }
         else
         {
             Bundle extras = new Bundle();
             extras.putString("max_ad_content_rating", "G");
-            return new AdRequest.a().a(AdMobAdapter.class, extras).a();
+            return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         }
     }
 
@@ -564,7 +564,7 @@ public class MediaHelper {
 
         final List<ProviderItem> providerItems =  new ArrayList<>();
         for (AdProvider provider: providers){
-            providerItems.add(new ProviderItem(provider.a(),provider.b(),provider.c()));
+            providerItems.add(new ProviderItem(provider.getId(),provider.getName(),provider.getPrivacyPolicyUrlString()));
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -305,18 +305,18 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 }
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     adLoaded = true;
                     if(interstitialAd != null){
                         if(aggressiveAds){
-                            interstitialAd.b();
+                            interstitialAd.show();
                             adsRemaining = adsCount;
                         }
                     }
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     if(interstitialAd != null){
                         if(!aggressiveAds){
                             adLoaded = false;
@@ -440,7 +440,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                                     if (adsCount > 0) {
                                         if (adsRemaining <= 0) {
                                             // In aggressive mode this path only clears adLoaded
-                                            // and sends a new request. The listener's no-argument
+                                            // and sends a new request. The listener's onAdLoaded
                                             // callback resets adsRemaining once the request
                                             // completes, so the counter can go below zero in the
                                             // meantime.
@@ -456,8 +456,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                                                 // branch. Otherwise adLoaded is cleared and a fresh
                                                 // request is sent, and the counter stays at or below
                                                 // zero so the next new media tries again.
-                                                if (interstitialAd.a()){
-                                                    interstitialAd.b();
+                                                if (interstitialAd.isLoaded()){
+                                                    interstitialAd.show();
                                                     adsRemaining = adsCount;
                                                 }
                                                 else

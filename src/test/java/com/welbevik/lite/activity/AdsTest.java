@@ -48,7 +48,7 @@ public class AdsTest {
         assertEquals(View.VISIBLE, form.findViewById(R.id.adMobProviderLayout).getVisibility());
         form.findViewById(R.id.back).performClick();
         form.findViewById(R.id.accept).performClick();
-        assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(main).g());
+        assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(main).getConsentStatus());
         RelativeLayout banner = main.findViewById(R.id.adMobView);
         assertTrue(banner.getChildAt(0) instanceof AdView);
         assertNull(MediaHelper.buildAdRequest(main).getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
@@ -77,7 +77,7 @@ public class AdsTest {
         waitFor(() -> field(main, "interstitialAd") != null && (Boolean) field(main, "interstitialAdsEnabled"));
         assertTrue((Integer) field(main, "adCounter") < 0);
         InterstitialAd interstitial = (InterstitialAd) field(main, "interstitialAd");
-        ((AdListener) field(interstitial, "adListener")).a();
+        ((AdListener) field(interstitial, "adListener")).onAdLoaded();
         assertEquals(3, field(main, "adCounter"));
         controller.pause().resume();
         assertEquals(2, field(main, "adCounter"));

@@ -101,6 +101,6 @@ public class ContactSettingsTest {
         assertEquals(Splash.class.getName(), restart[0].getComponent().getClassName());
         assertFalse(device.isFile());
         assertTrue(db.getAll().isEmpty());
-        assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(settings).g());
+        assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(settings).getConsentStatus());
     }
 }

@@ -56,7 +56,7 @@ public class MessagingServiceTest {
         StandIn.firstStart();
         Application app = RuntimeEnvironment.getApplication();
         MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
-        service.b("push-token-1");
+        service.onNewToken("push-token-1");
         assertEquals("push-token-1", app.getSharedPreferences("DB", 0).getString("firebaseToken", ""));
         File device = new File(StandIn.STATE, "devices/" + app.getSharedPreferences("DB", 0).getLong("DeviceNo", 0) + ".properties");
         waitFor(() -> new String(Files.readAllBytes(device.toPath()), "UTF-8").contains("Token=push-token-1"));

@@ -8,11 +8,9 @@ public class AdListener {
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    /** An ad was loaded. */
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    /** A shown ad was closed. */
-    public void c() {
+    public void onAdClosed() {
     }
 }

@@ -22,18 +22,15 @@ public class AdRequest {
         return networkExtras.get(adapterClass);
     }
 
-    /** The request builder. */
-    public static class a {
+    public static class Builder {
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 
-        /** Adds the extras of one ad network adapter. */
-        public a a(Class<?> adapterClass, Bundle extras) {
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
             networkExtras.put(adapterClass, extras);
             return this;
         }
 
-        /** Builds the request. */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest(networkExtras);
         }
     }

@@ -4,8 +4,8 @@
 package com.google.android.gms.ads;
 
 public class AdSize {
-    /** The smart banner: full width, automatic height. */
-    public static final AdSize g = new AdSize(-1, -2);
+    /** Full width, automatic height. */
+    public static final AdSize SMART_BANNER = new AdSize(-1, -2);
 
     private final int width;
     private final int height;

@@ -27,12 +27,11 @@ public class InterstitialAd {
         AdLoader.load(adListener);
     }
 
-    /** Whether an ad is loaded and ready to show. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    /** Shows the loaded ad; there is none here. */
-    public void b() {
+    /** There is no loaded ad to show here. */
+    public void show() {
     }
 }
