@@ -1,5 +1,6 @@
 package com.welbevik.lite.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -31,9 +32,9 @@ public class Contact extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        // Mode 0 is MODE_PRIVATE. The theme must be set before setContentView, because views take
-        // their style when they are inflated.
-        pref = getSharedPreferences("DB",0);
+        // The theme must be set before setContentView, because views take their style when they
+        // are inflated.
+        pref = getSharedPreferences("DB", Context.MODE_PRIVATE);
         if (pref.getBoolean("UseDarkTheme", false)) {
             setTheme(R.style.BlackTheme);
         }

@@ -1,5 +1,6 @@
 package com.welbevik.lite.activity;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,7 +41,7 @@ public class Settings extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        SharedPreferences pref = getSharedPreferences("DB",0);
+        SharedPreferences pref = getSharedPreferences("DB", Context.MODE_PRIVATE);
         prefsEditor = pref.edit();
         deviceNo = pref.getLong("DeviceNo", 0);
         deviceHash = pref.getString("DeviceHash", "");

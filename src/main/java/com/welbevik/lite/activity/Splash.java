@@ -1,5 +1,6 @@
 package com.welbevik.lite.activity;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,7 +29,7 @@ public class Splash extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pref = getSharedPreferences("DB", 0);
+        pref = getSharedPreferences("DB", Context.MODE_PRIVATE);
         if (pref.getBoolean("UseDarkTheme", false)) {
             setTheme(R.style.BlackTheme);
         }

@@ -32,7 +32,7 @@ public class PlayerLauncher {
             case "defaultplayer":
             case "mainplayer":
 
-                SharedPreferences db = context.getSharedPreferences("DB", 0);
+                SharedPreferences db = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
 
                 if(db.getBoolean("UseMXPlayer", false)){
 
@@ -148,7 +148,7 @@ public class PlayerLauncher {
                                 Toast.makeText(context, context.getString(R.string.standoutplayer_ToastMessage), Toast.LENGTH_LONG).show();
 
                                 // The popup service reads its media from the preferences
-                                SharedPreferences prefs = context.getSharedPreferences("DB", 0);
+                                SharedPreferences prefs = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString("PopupPlayer_MediaNo", mediaNo);
                                 editor.putString("PopupPlayer_MediaName", mediaName);

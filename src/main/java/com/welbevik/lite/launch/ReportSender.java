@@ -11,7 +11,7 @@ public class ReportSender {
 
     public static void sendReport(final Context context, final long deviceNo, final String deviceHash, final String userId, final String mediaNo, final String status, final String message) {
 
-        SharedPreferences prefs = context.getSharedPreferences("DB", 0);
+        SharedPreferences prefs = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
         final String reportServerUrl = prefs.getString("ReportServerUrl", "");
 
         if (!reportServerUrl.equals("") && AppUtils.isNetworkAvailable(context)) {

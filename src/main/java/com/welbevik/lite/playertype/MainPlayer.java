@@ -213,7 +213,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs = getSharedPreferences("DB", 0);
+        prefs = getSharedPreferences("DB", Context.MODE_PRIVATE);
 
         // Set theme
         useDarkTheme = prefs.getBoolean("UseDarkTheme", false);
@@ -399,11 +399,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                // Playback states follow ExoPlayer's numbering: 3 is ready and 4 is ended. Every
-                // other state, including idle and buffering, lands in the default branch and shows
-                // the progress bar.
+                // Every state other than ready and ended, including idle and buffering, lands in
+                // the default branch and shows the progress bar.
                 switch (playbackState) {
-                    case 4: // Ended
+                    case Player.STATE_ENDED:
                         paused = false;
                         controlButton.setImageResource(R.drawable.control_play_48dp);
 
@@ -414,7 +413,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                         if (fileName.endsWith(".bin") || fileName.endsWith(".ts"))
                             MediaHelper.preparePlayer(MainPlayer.this, player, mediaUrl, mediaType, headers, userAgent, "true");
                         break;
-                    case 3: // Ready
+                    case Player.STATE_READY:
                         if(playWhenReady){
                             // Reaching ready resets the retry budget, so only consecutive failures
                             // count toward the limit of three.
@@ -1053,7 +1052,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 if(!AppUtils.isServiceRunning(MainPlayer.this, PopupPlayer.class)){
                     // From API 23 an overlay needs the draw-over-apps permission. Without it a
                     // dialog offers the settings screen and the popup is not opened on this press.
-                    if(android.os.Build.VERSION.SDK_INT < 23){
+                    if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                         canOpenPopup = true;
                     }
                     else{
@@ -1087,7 +1086,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                         Toast.makeText(MainPlayer.this, getString(R.string.standoutplayer_ToastMessage), Toast.LENGTH_LONG).show();
                         Intent intPopup = new Intent(MainPlayer.this, PopupPlayer.class);
 
-                        SharedPreferences rPrefs = getSharedPreferences("DB", 0);
+                        SharedPreferences rPrefs = getSharedPreferences("DB", Context.MODE_PRIVATE);
                         SharedPreferences.Editor wPrefs = rPrefs.edit();
                         wPrefs.putString("PopupPlayer_MediaNo", mediaNo);
                         wPrefs.putString("PopupPlayer_MediaName", mediaName);

@@ -215,15 +215,15 @@ public class PopupPlayer extends Service {
                     player.addListener(new Player.EventListener() {
                         @Override
                         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                            // State 3 hides the spinner only when playWhenReady is true. Any state
-                            // other than 3 or 4 shows it again.
+                            // Ready hides the spinner only when playWhenReady is true. Any state
+                            // other than ready or ended shows it again.
                             switch (playbackState) {
-                                case 3:
+                                case Player.STATE_READY:
                                     if (playWhenReady) {
                                         progressBar.setVisibility(View.GONE);
                                     }
                                     break;
-                                case 4:
+                                case Player.STATE_ENDED:
                                     // Segment-style streams are restarted when they end; anything else closes the popup
                                     String mediaFileName = URLUtil.guessFileName(mediaUrl, null, null);
                                     // The restart reuses the same URL, type, headers and user
