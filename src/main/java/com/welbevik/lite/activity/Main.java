@@ -454,7 +454,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 setTitle(getString(R.string.app_name));
                 categoryFilterActive = false;
                 favoritesFilterActive = false;
@@ -462,11 +462,11 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 hideCategories();
                 mediaAdapter.resetFilter();
                 mediaAdapter.getSearchFilter().filter("");
-                if(!b){
+                if(!hasFocus){
                     searchQuery = "";
                     searchMenuItem.collapseActionView();
                 }
-                favoriteMenuItem.setVisible(!b);
+                favoriteMenuItem.setVisible(!hasFocus);
             }
         });
 

@@ -166,10 +166,10 @@ public class Settings extends AppCompatActivity {
         useTheme.setChecked(pref.getBoolean("UseDarkTheme", false));
         useTheme.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // apply writes in the background. The restart through Splash with a cleared task
                 // recreates every screen, since the theme is read only in onCreate.
-                prefsEditor.putBoolean("UseDarkTheme", b);
+                prefsEditor.putBoolean("UseDarkTheme", isChecked);
                 prefsEditor.apply();
                 Intent i = new Intent(Settings.this, Splash.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -19,11 +19,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Backs a list of media rows and offers text, category and keyword filtering. allItems holds the
+ * Backs a list of media rows and offers text, category and favorite filtering. allItems holds the
  * full list; items holds what is shown now.
  */
 public class MediaListAdapter extends BaseAdapter {
-    private List<String> keywords = new ArrayList<>();
+    private List<String> favorites = new ArrayList<>();
     private List<MediaItem> allItems;
     private List<MediaItem> items;
     private Filter filter;
@@ -63,10 +63,10 @@ public class MediaListAdapter extends BaseAdapter {
         this.allItems = allItems;
     }
     /**
-     * KeywordFilter reads this list at filter time, so it must be set before filtering by keyword.
+     * FavoriteFilter reads this list at filter time, so it must be set before filtering by favorites.
      */
-    public void setKeywords(List<String> keywords) {
-        this.keywords = keywords;
+    public void setFavorites(List<String> favorites) {
+        this.favorites = favorites;
     }
     @Override
     public int getCount() { return items.size(); }
@@ -153,9 +153,9 @@ public class MediaListAdapter extends BaseAdapter {
             filter = new MediaListAdapter.CategoryFilter();
         return filter;
     }
-    public Filter getKeywordFilter() {
+    public Filter getFavoriteFilter() {
         if (filter == null)
-            filter = new MediaListAdapter.KeywordFilter();
+            filter = new MediaListAdapter.FavoriteFilter();
         return filter;
     }
     /**
@@ -239,16 +239,16 @@ public class MediaListAdapter extends BaseAdapter {
     }
     /**
      * The text of the constraint is ignored. Any non-empty constraint keeps the items whose media
-     * number appears in keywords.
+     * number appears in favorites.
      */
-    private class KeywordFilter extends Filter {
+    private class FavoriteFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults result = new FilterResults();
             if (constraint != null && constraint.length() != 0) {
                 List<MediaItem> filtList = new ArrayList<>();
                 for (MediaItem media : items) {
-                    if (keywords.contains(media.getMediaNo())) {
+                    if (favorites.contains(media.getMediaNo())) {
                         filtList.add(media);
                     }
                 }

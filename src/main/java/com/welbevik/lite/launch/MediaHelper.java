@@ -76,28 +76,28 @@ public class MediaHelper {
                 String mediaLogo = "";
                 String mediaUrl = "";
 
-                String pattern = "group-title=\"(.*?)\"";
+                String groupRegex = "group-title=\"(.*?)\"";
 
-                Pattern p =  Pattern.compile(pattern);
+                Pattern groupPattern =  Pattern.compile(groupRegex);
 
-                Matcher m;
+                Matcher groupMatcher;
 
-                String pattern2 = "tvg-logo=\"(.*?)\"";
+                String logoRegex = "tvg-logo=\"(.*?)\"";
 
-                Pattern pLogo =  Pattern.compile(pattern2);
+                Pattern logoPattern =  Pattern.compile(logoRegex);
 
-                Matcher mLogo;
+                Matcher logoMatcher;
 
 
                 // Group 1 is greedy and runs to the last comma. For #EXTINF:-1 tvg-logo="a.png"
                 // group-title="News",Channel One, group 1 holds the attributes and group 2 is
                 // "Channel One". A name containing a comma keeps only the text after its last
                 // comma.
-                String pattern3 =  "#EXTINF:(.*),(.*?)$";
+                String extinfRegex =  "#EXTINF:(.*),(.*?)$";
 
-                Pattern p3 =  Pattern.compile(pattern3);
+                Pattern extinfPattern =  Pattern.compile(extinfRegex);
 
-                Matcher m3;
+                Matcher extinfMatcher;
 
 
                 JSONArray jsonArray = new JSONArray();
@@ -108,17 +108,17 @@ public class MediaHelper {
 
                     if(!li.equals("")){
 
-                        m3 = p3.matcher(li);
+                        extinfMatcher = extinfPattern.matcher(li);
 
-                        if(m3.find()){
+                        if(extinfMatcher.find()){
 
                             // Logo and group are searched only in the part before the last comma,
                             // never in the channel name.
-                            m = p.matcher(m3.group(1));
-                            mLogo = pLogo.matcher(m3.group(1));
+                            groupMatcher = groupPattern.matcher(extinfMatcher.group(1));
+                            logoMatcher = logoPattern.matcher(extinfMatcher.group(1));
 
-                            if(m.find()){
-                                categoryName = m.group(1);
+                            if(groupMatcher.find()){
+                                categoryName = groupMatcher.group(1);
 
                                 // An empty group-title leaves categoryNo unchanged. It is already
                                 // "" at this point, because every field is reset after each URL
@@ -132,15 +132,15 @@ public class MediaHelper {
                                 categoryNo = "";
                             }
 
-                            if(mLogo.find()){
-                                mediaLogo = mLogo.group(1);
+                            if(logoMatcher.find()){
+                                mediaLogo = logoMatcher.group(1);
                             }
                             else{
                                 mediaLogo = "";
                             }
 
 
-                            mediaName = m3.group(2);
+                            mediaName = extinfMatcher.group(2);
                             mediaNo = AppUtils.toCode(mediaName);
 
 
@@ -211,52 +211,52 @@ public class MediaHelper {
 
                 JSONArray jsonArray = new JSONArray();
 
-                Matcher m,n,o,p,q;
+                Matcher itemMatcher, titleMatcher, logoMatcher, linkMatcher, urlMatcher;
 
                 // None of these patterns use DOTALL, so an <item> or tag whose content spans
                 // several lines is not matched.
-                String pattern_t = "<item>(.*?)</item>";
-                String pattern_n = "<title>(.*?)</title>";
-                String pattern_o = "<thumbnail>(.*?)</thumbnail>";
-                String pattern_p = "<link>(.*?)</link>";
-                String pattern_q = "url=(.*?)$";
+                String itemRegex = "<item>(.*?)</item>";
+                String titleRegex = "<title>(.*?)</title>";
+                String logoRegex = "<thumbnail>(.*?)</thumbnail>";
+                String linkRegex = "<link>(.*?)</link>";
+                String urlRegex = "url=(.*?)$";
 
 
-                Pattern p_t =  Pattern.compile(pattern_t);
-                m = p_t.matcher(playlist);
+                Pattern itemPattern =  Pattern.compile(itemRegex);
+                itemMatcher = itemPattern.matcher(playlist);
 
 
-                while(m.find()){
-                    String item = m.group(1);
+                while(itemMatcher.find()){
+                    String item = itemMatcher.group(1);
 
                     //title
-                    Pattern p_n =  Pattern.compile(pattern_n);
-                    n = p_n.matcher(item);
-                    if(n.find()){
-                        mediaName = n.group(1);
+                    Pattern titlePattern =  Pattern.compile(titleRegex);
+                    titleMatcher = titlePattern.matcher(item);
+                    if(titleMatcher.find()){
+                        mediaName = titleMatcher.group(1);
                         mediaNo = AppUtils.toCode(mediaName);
                     }
 
 
                     //logo
-                    Pattern p_o =  Pattern.compile(pattern_o);
-                    o = p_o.matcher(item);
-                    if(o.find()){
-                        mediaLogo = o.group(1);
+                    Pattern logoPattern =  Pattern.compile(logoRegex);
+                    logoMatcher = logoPattern.matcher(item);
+                    if(logoMatcher.find()){
+                        mediaLogo = logoMatcher.group(1);
                     }
 
                     //url
-                    Pattern p_p =  Pattern.compile(pattern_p);
-                    p = p_p.matcher(item);
-                    if(p.find()){
-                        String url = p.group(1);
+                    Pattern linkPattern =  Pattern.compile(linkRegex);
+                    linkMatcher = linkPattern.matcher(item);
+                    if(linkMatcher.find()){
+                        String url = linkMatcher.group(1);
 
 
-                        Pattern p_q =  Pattern.compile(pattern_q);
-                        q = p_q.matcher(url);
+                        Pattern urlPattern =  Pattern.compile(urlRegex);
+                        urlMatcher = urlPattern.matcher(url);
 
-                        if(q.find()){
-                            mediaUrl = q.group(1);
+                        if(urlMatcher.find()){
+                            mediaUrl = urlMatcher.group(1);
                         }
 
                     }

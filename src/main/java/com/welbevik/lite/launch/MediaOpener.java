@@ -118,10 +118,10 @@ public class MediaOpener {
 
             case "graphm3u8":
 
-                final ProgressDialog pattern2Dialog = ProgressDialog.show(activity,"",activity.getString(R.string.opentype_Connecting),true);
-                pattern2Dialog.show();
+                final ProgressDialog graphm3u8Dialog = ProgressDialog.show(activity,"",activity.getString(R.string.opentype_Connecting),true);
+                graphm3u8Dialog.show();
 
-                Runnable pattern2Runnable = new Runnable(){
+                Runnable graphm3u8Runnable = new Runnable(){
                     public void run(){
 
                         String data = new HttpHelper().sendRequest(mediaUrl, null, headers, userAgent);
@@ -131,7 +131,7 @@ public class MediaOpener {
                         activity.runOnUiThread(new Runnable(){
                             public void run() {
 
-                                pattern2Dialog.dismiss();
+                                graphm3u8Dialog.dismiss();
 
                                 if (!response.equals("") && !response.equals("error") && !response.equals("notfound")) {
 
@@ -257,8 +257,8 @@ public class MediaOpener {
                     }
                 };
 
-                Thread thread2 = new Thread(pattern2Runnable);
-                thread2.start();
+                Thread graphm3u8Thread = new Thread(graphm3u8Runnable);
+                graphm3u8Thread.start();
 
                 break;
 
@@ -315,8 +315,8 @@ public class MediaOpener {
                     }
                 };
 
-                Thread thread3 = new Thread(patternRunnable);
-                thread3.start();
+                Thread patternThread = new Thread(patternRunnable);
+                patternThread.start();
 
                 break;
 
@@ -377,8 +377,8 @@ public class MediaOpener {
 
             case "jsonitem":
 
-                final ProgressDialog secondCallbackDialog = ProgressDialog.show(activity,"",activity.getString(R.string.opentype_Connecting),true);
-                secondCallbackDialog.show();
+                final ProgressDialog jsonitemDialog = ProgressDialog.show(activity,"",activity.getString(R.string.opentype_Connecting),true);
+                jsonitemDialog.show();
 
                 Runnable jsonitemRunnable = new Runnable(){
                     public void run() {
@@ -389,7 +389,7 @@ public class MediaOpener {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
 
-                                secondCallbackDialog.dismiss();
+                                jsonitemDialog.dismiss();
 
                                 if (!data.equals("") && !data.equals("error")) {
 
@@ -419,8 +419,8 @@ public class MediaOpener {
                     }
                 };
 
-                Thread secondCallbackThread = new Thread(jsonitemRunnable);
-                secondCallbackThread.start();
+                Thread jsonitemThread = new Thread(jsonitemRunnable);
+                jsonitemThread.start();
 
                 break;
         }

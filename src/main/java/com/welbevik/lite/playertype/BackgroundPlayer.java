@@ -76,7 +76,7 @@ public class BackgroundPlayer extends Service {
     /*
      *   Service onStartCommand
      */
-    @Override public int onStartCommand(Intent intent, int Flags, int startId) {
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent does nothing, and START_NOT_STICKY is still returned.
         if (intent != null) {
             mediaNo = intent.getStringExtra("MediaNo");
@@ -132,7 +132,7 @@ public class BackgroundPlayer extends Service {
                 @Override public void onSeekProcessed() {
                 }
 
-                @Override public void onShuffleModeEnabledChanged(boolean value) {
+                @Override public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
                 }
 
                 @Override public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
@@ -144,7 +144,7 @@ public class BackgroundPlayer extends Service {
                 @Override public void onLoadingChanged(boolean isLoading) {
                 }
 
-                @Override public void onRepeatModeChanged(int isRepeatModeChanged) {
+                @Override public void onRepeatModeChanged(int repeatMode) {
                 }
 
                 @Override public void onPositionDiscontinuity(int reason) {
@@ -157,7 +157,7 @@ public class BackgroundPlayer extends Service {
                 @Override public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                 }
 
-                @Override public void onPlayerStateChanged(boolean isEnabled, int state) {
+                @Override public void onPlayerStateChanged(boolean playWhenReady, int state) {
                     // When playback ends, file names ending in .bin or .ts are prepared again with
                     // autoStart "true" so playback continues. For example, ".../live.ts" restarts,
                     // while ".../a.mp3" stops the service.

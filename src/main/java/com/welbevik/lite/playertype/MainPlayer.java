@@ -149,7 +149,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     private String mediaType;
     private String playerControl;
     private String favoritesSuffix;
-    private MediaOpener mediaLauncher = new MediaOpener();
+    private MediaOpener mediaOpener = new MediaOpener();
     private boolean aggressiveAds = false;
     private long deviceNo;
     private String deviceHash;
@@ -339,7 +339,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         // Load media list
         playerAdapter = new MediaListAdapter(this, players);
-        playerAdapter.setKeywords(favorites);
+        playerAdapter.setFavorites(favorites);
 
         // Set Layouts
         footerLayout = (RelativeLayout) findViewById(R.id.footerLayout);
@@ -1124,7 +1124,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             }
             Toast.makeText(MainPlayer.this, getString(R.string.main_favorite_Removed), Toast.LENGTH_SHORT).show();
         }
-        playerAdapter.setKeywords(favorites);
+        playerAdapter.setFavorites(favorites);
 
         JSONArray favoritesArray = new JSONArray(favorites);
         SharedPreferences.Editor editor = prefs.edit();
@@ -1135,7 +1135,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         // view takes priority over an active category.
         playerAdapter.resetFilter();
         if(favoritesFilterActive) {
-            playerAdapter.getKeywordFilter().filter("1");
+            playerAdapter.getFavoriteFilter().filter("1");
         }
         else if(categoryFilterActive && categoryId != null && !categoryId.equals("0")){
             playerAdapter.getCategoryFilter().filter(categoryId);
@@ -1203,8 +1203,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     }
 
     /**
-     * Toggles between the favorites view and the category view. The keyword filter with "1"
-     * selects the entries matched by the favorites list given to setKeywords.
+     * Toggles between the favorites view and the category view. The favorite filter with "1"
+     * selects the entries matched by the favorites list given to setFavorites.
      */
     public void FavoriteButton(View v){
         if(favoritesFilterActive) {
@@ -1225,7 +1225,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             categoryFilterActive = false;
 
             playerAdapter.resetFilter();
-            playerAdapter.getKeywordFilter().filter("1");
+            playerAdapter.getFavoriteFilter().filter("1");
         }
 
         mediaList.setSelectionAfterHeaderView();
@@ -1254,11 +1254,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             headers = playerAdapter.getMedia(itemNo).getHeaders();
             userAgent = playerAdapter.getMedia(itemNo).getUserAgent();
 
-            String mediaPlayer = playerAdapter.getMedia(itemNo).getPlayerType();
-            String browser = playerAdapter.getMedia(itemNo).getOpenType();
-            String video = playerAdapter.getMedia(itemNo).getPatternText();
-            String resolver = playerAdapter.getMedia(itemNo).getStaticText();
-            String cookie = playerAdapter.getMedia(itemNo).getLinkIndex();
+            String playerType = playerAdapter.getMedia(itemNo).getPlayerType();
+            String openType = playerAdapter.getMedia(itemNo).getOpenType();
+            String patternText = playerAdapter.getMedia(itemNo).getPatternText();
+            String staticText = playerAdapter.getMedia(itemNo).getStaticText();
+            String linkIndex = playerAdapter.getMedia(itemNo).getLinkIndex();
 
             if(favorites.contains(mediaNo))
                 favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp);
@@ -1273,8 +1273,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             if (AppUtils.isNetworkAvailable(MainPlayer.this)) {
                 progressBar.setVisibility(View.VISIBLE);
 
-                mediaLauncher.open(this, mediaNo, mediaName, mediaUrl, mediaType, mediaPlayer, playerControl,
-                        browser, video, resolver, cookie, headers, userAgent, new Handler.Callback() {
+                mediaOpener.open(this, mediaNo, mediaName, mediaUrl, mediaType, playerType, playerControl,
+                        openType, patternText, staticText, linkIndex, headers, userAgent, new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
                                 // The resolved URL replaces mediaUrl and mediaType. Any URL

@@ -68,13 +68,13 @@ public class PopupPlayer extends Service {
                 windowManager.removeView(popupView);
             if (player != null)
                 player.release();
-            SharedPreferences DBSP = getSharedPreferences("DB", Context.MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences("DB", Context.MODE_PRIVATE);
             // Missing keys read as empty strings. An empty URL stops the service further down.
-            String mediaName = DBSP.getString("PopupPlayer_MediaName", "");
-            mediaUrl = DBSP.getString("PopupPlayer_MediaUrl", "");
-            mediaType = DBSP.getString("PopupPlayer_MediaType", "");
-            headers = DBSP.getString("PopupPlayer_Headers", "");
-            userAgent = DBSP.getString("PopupPlayer_UserAgent", "");
+            String mediaName = preferences.getString("PopupPlayer_MediaName", "");
+            mediaUrl = preferences.getString("PopupPlayer_MediaUrl", "");
+            mediaType = preferences.getString("PopupPlayer_MediaType", "");
+            headers = preferences.getString("PopupPlayer_Headers", "");
+            userAgent = preferences.getString("PopupPlayer_UserAgent", "");
 
             // The same action is registered for stopReceiver below, so tapping the notification
             // stops this service.
@@ -246,7 +246,7 @@ public class PopupPlayer extends Service {
                         }
 
                         @Override
-                        public void onShuffleModeEnabledChanged(boolean playWhenReady) {
+                        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
                         }
 

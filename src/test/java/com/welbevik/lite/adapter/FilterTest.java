@@ -48,7 +48,7 @@ public class FilterTest {
     public void playerListFilters() throws Exception {
         Activity activity = Robolectric.buildActivity(Contact.class).setup().get();
         MediaListAdapter adapter = new MediaListAdapter(activity, items());
-        adapter.setKeywords(Arrays.asList("3", "2"));
+        adapter.setFavorites(Arrays.asList("3", "2"));
         adapter.getTextFilter().filter("news");
         idle();
         assertEquals("12", names(adapter));
@@ -67,7 +67,7 @@ public class FilterTest {
         idle();
         assertEquals("13", names(adapter));
         adapter.resetFilter();
-        adapter.getKeywordFilter().filter("1");
+        adapter.getFavoriteFilter().filter("1");
         idle();
         assertEquals("23", names(adapter));
         adapter.resetFilter();
