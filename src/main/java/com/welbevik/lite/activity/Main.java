@@ -978,8 +978,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                 // bannerAdView is nulled in onDestroy, so a retry firing 60000 ms
                                 // after a failure does nothing once the activity is gone.
                                 if(bannerAdView != null) {
-                                    AdRequest adRequest;
-                                    adRequest = MediaHelper.buildAdRequest(Main.this);
+                                    AdRequest adRequest = MediaHelper.buildAdRequest(Main.this);
                                     bannerAdView.loadAd(adRequest);
                                 }
                             }
@@ -994,8 +993,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 }
             });
             adContainer.addView(bannerAdView);
-            AdRequest adRequest;
-            adRequest = MediaHelper.buildAdRequest(this);
+            AdRequest adRequest = MediaHelper.buildAdRequest(this);
             bannerAdView.loadAd(adRequest);
         }
         if (interstitialAdsEnabled) {
@@ -1009,8 +1007,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                     if(interstitialAd != null) {
                         if (!aggressiveInterstitial) {
                             interstitialAdsEnabled = false;
-                            AdRequest adRequest;
-                            adRequest = MediaHelper.buildAdRequest(Main.this);
+                            AdRequest adRequest = MediaHelper.buildAdRequest(Main.this);
                             interstitialAd.loadAd(adRequest);
                         }
                     }
@@ -1059,8 +1056,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                         // listener sets it back to true. adCounter is left at or below zero
                         // meanwhile, so the first call after it is re-enabled acts at once.
                         interstitialAdsEnabled = false;
-                        AdRequest adRequest;
-                        adRequest = MediaHelper.buildAdRequest(Main.this);
+                        AdRequest adRequest = MediaHelper.buildAdRequest(Main.this);
                         interstitialAd.loadAd(adRequest);
                     } else {
                         if (interstitialAd.isLoaded()) {
@@ -1068,8 +1064,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                             adCounter = adsCount;
                         } else {
                             interstitialAdsEnabled = false;
-                            AdRequest adRequest;
-                            adRequest = MediaHelper.buildAdRequest(Main.this);
+                            AdRequest adRequest = MediaHelper.buildAdRequest(Main.this);
                             interstitialAd.loadAd(adRequest);
                         }
                     }

@@ -66,9 +66,7 @@ public class MediaOpener {
                     public void run() {
 
                         String data = new HttpHelper().sendRequest(mediaUrl, null, headers, userAgent);
-                        String link = resolver.resolvePattern(data, patternText, linkIndex);
-
-                        final String response = link;
+                        final String response = resolver.resolvePattern(data, patternText, linkIndex);
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -125,8 +123,7 @@ public class MediaOpener {
                     public void run(){
 
                         String data = new HttpHelper().sendRequest(mediaUrl, null, headers, userAgent);
-                        String pattern2Json = resolver.resolveLinks(data);
-                        final String response = pattern2Json;
+                        final String response = resolver.resolveLinks(data);
 
                         activity.runOnUiThread(new Runnable(){
                             public void run() {
@@ -271,8 +268,7 @@ public class MediaOpener {
                     public void run(){
 
                         String data = new HttpHelper().sendRequest(mediaUrl, null, headers, userAgent);
-                        String link = resolver.resolvePattern(data, patternText, linkIndex);
-                        final String response = link;
+                        final String response = resolver.resolvePattern(data, patternText, linkIndex);
 
                         activity.runOnUiThread(new Runnable(){
                             public void run() {
@@ -334,8 +330,7 @@ public class MediaOpener {
                         Map<String, String> parameters = new HashMap<String, String>();
                         parameters.put("source", data);
 
-                        String link = new HttpHelper().sendRequest(staticText, parameters, headers, userAgent);
-                        final String response = link;
+                        final String response = new HttpHelper().sendRequest(staticText, parameters, headers, userAgent);
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -383,8 +378,7 @@ public class MediaOpener {
                 Runnable jsonitemRunnable = new Runnable(){
                     public void run() {
 
-                        String response = new HttpHelper().sendRequest(mediaUrl, null, headers, userAgent);
-                        final String data = response;
+                        final String data = new HttpHelper().sendRequest(mediaUrl, null, headers, userAgent);
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {

@@ -1086,8 +1086,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                         Toast.makeText(MainPlayer.this, getString(R.string.standoutplayer_ToastMessage), Toast.LENGTH_LONG).show();
                         Intent intPopup = new Intent(MainPlayer.this, PopupPlayer.class);
 
-                        SharedPreferences rPrefs = getSharedPreferences("DB", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor wPrefs = rPrefs.edit();
+                        SharedPreferences.Editor wPrefs = prefs.edit();
                         wPrefs.putString("PopupPlayer_MediaNo", mediaNo);
                         wPrefs.putString("PopupPlayer_MediaName", mediaName);
                         wPrefs.putString("PopupPlayer_MediaUrl", mediaUrl);
