@@ -177,7 +177,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         medias.clear();
 
         categoryAdapter = new CategoryAdapter(this, categories, darkTheme);
-        categoryList = (ListView) findViewById(R.id.CategoryList);
+        categoryList = findViewById(R.id.CategoryList);
         categoryList.setAdapter(categoryAdapter);
         categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -205,7 +205,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             }
         });
 
-        mediaList = (DragListView) findViewById(R.id.mediaDragList);
+        mediaList = findViewById(R.id.mediaDragList);
         mediaList.getRecyclerView().setVerticalScrollBarEnabled(true);
         boolean useGridView = preferences.getBoolean("UseGridView", false);
         if (useGridView) {
@@ -245,9 +245,9 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             }
         });
 
-        emptyView = (TextView) findViewById(R.id.mediaDragListEmpty);
+        emptyView = findViewById(R.id.mediaDragListEmpty);
 
-        categoryButton = (ImageButton) findViewById(R.id.nav_Category);
+        categoryButton = findViewById(R.id.nav_Category);
         categoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -264,14 +264,14 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             }
         });
 
-        ((ImageButton) findViewById(R.id.nav_Favorite)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.nav_Favorite).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 menuFavorite();
             }
         });
 
-        sleepButton = (ImageButton) findViewById(R.id.nav_SleepMode);
+        sleepButton = findViewById(R.id.nav_SleepMode);
         sleepButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -279,7 +279,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             }
         });
 
-        contactButton = (ImageButton) findViewById(R.id.nav_Contact);
+        contactButton = findViewById(R.id.nav_Contact);
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -287,7 +287,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             }
         });
 
-        settingsButton = (ImageButton) findViewById(R.id.nav_Settings);
+        settingsButton = findViewById(R.id.nav_Settings);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -295,7 +295,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.colorLight, R.color.colorDark);
         refreshLayout.setOnRefreshListener(this);
         // The first load runs after the layout is posted. MediaServerUrl_isReady is a one-shot
@@ -963,7 +963,7 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
     private void loadAds(){
         if (bannerAdsEnabled) {
-            adContainer = (RelativeLayout) findViewById(R.id.adMobView);
+            adContainer = findViewById(R.id.adMobView);
             bannerAdView = new AdView(this);
             bannerAdView.setAdSize(AdSize.SMART_BANNER);
             bannerAdView.setAdUnitId(bannerAdUnitId);
@@ -1348,9 +1348,9 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             String Description = ((TextView) clickedView.findViewById(R.id.Description)).getText().toString();
             String MediaDate = ((TextView) clickedView.findViewById(R.id.MediaDate)).getText().toString();
             String MediaUrl = ((TextView) clickedView.findViewById(R.id.MediaUrl)).getText().toString();
-            ImageView defaultLogoIcon = (ImageView) dragView.findViewById(R.id.DragLogo);
+            ImageView defaultLogoIcon = dragView.findViewById(R.id.DragLogo);
             defaultLogoIcon.setImageResource(defaultLogoId);
-            ImageView MediaLogoIcon = (ImageView) dragView.findViewById(R.id.MediaLogo);
+            ImageView MediaLogoIcon = dragView.findViewById(R.id.MediaLogo);
             MediaLogoIcon.setImageResource(MediaLogoId);
             ((TextView) dragView.findViewById(R.id.MediaNo)).setText(MediaNo);
             ((TextView) dragView.findViewById(R.id.MediaName)).setText(MediaName);

@@ -41,7 +41,7 @@ public class CategoryAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.categorylistrow, parent, false);
         }
         Category category = categories.get(i);
-        TextView categoryName = (TextView) view.findViewById(R.id.CategoryName);
+        TextView categoryName = view.findViewById(R.id.CategoryName);
         ((TextView) view.findViewById(R.id.CategoryNo)).setText(category.getId());
         categoryName.setText(category.getName());
         // The panel covers the list, so each row takes the theme's background and a text color

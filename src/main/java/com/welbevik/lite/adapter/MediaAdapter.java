@@ -241,14 +241,14 @@ public class MediaAdapter extends DragItemAdapter<Pair<Long, String>, MediaAdapt
 
         ViewHolder(View itemView) {
             super(itemView, grabHandleId, dragOnLongPress);
-            mediaNo = (TextView) itemView.findViewById(R.id.MediaNo);
-            mediaName = (TextView) itemView.findViewById(R.id.MediaName);
-            description = (TextView) itemView.findViewById(R.id.Description);
-            mediaDate = (TextView) itemView.findViewById(R.id.MediaDate);
-            mediaUrl = (TextView) itemView.findViewById(R.id.MediaUrl);
-            dragLogo = (ImageView) itemView.findViewById(R.id.DragLogo);
-            mediaLogo = (ImageView) itemView.findViewById(R.id.MediaLogo);
-            favoriteButton = (ImageButton) itemView.findViewById(R.id.FavoriteButton);
+            mediaNo = itemView.findViewById(R.id.MediaNo);
+            mediaName = itemView.findViewById(R.id.MediaName);
+            description = itemView.findViewById(R.id.Description);
+            mediaDate = itemView.findViewById(R.id.MediaDate);
+            mediaUrl = itemView.findViewById(R.id.MediaUrl);
+            dragLogo = itemView.findViewById(R.id.DragLogo);
+            mediaLogo = itemView.findViewById(R.id.MediaLogo);
+            favoriteButton = itemView.findViewById(R.id.FavoriteButton);
         }
 
         @Override

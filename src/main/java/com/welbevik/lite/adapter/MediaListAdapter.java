@@ -88,22 +88,22 @@ public class MediaListAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.menumedialistlistviewrow, parent, false);
             holder = new ViewHolder();
-            holder.mediaNo = (TextView) view.findViewById(R.id.MediaNo);
-            holder.mediaName = (TextView) view.findViewById(R.id.MediaName);
-            holder.categoryNo = (TextView) view.findViewById(R.id.CategoryNo);
-            holder.categoryName = (TextView) view.findViewById(R.id.CategoryName);
-            holder.description = (TextView) view.findViewById(R.id.Description);
-            holder.mediaLogo = (ImageView) view.findViewById(R.id.MediaLogo);
-            holder.mediaUrl = (TextView) view.findViewById(R.id.MediaUrl);
-            holder.playerType = (TextView) view.findViewById(R.id.PlayerType);
-            holder.playerControl = (TextView) view.findViewById(R.id.PlayerControl);
-            holder.openType = (TextView) view.findViewById(R.id.OpenType);
-            holder.patternText = (TextView) view.findViewById(R.id.PatternText);
-            holder.staticText = (TextView) view.findViewById(R.id.StaticText);
-            holder.linkIndex = (TextView) view.findViewById(R.id.LinkIndex);
-            holder.headers = (TextView) view.findViewById(R.id.Headers);
-            holder.userAgent = (TextView) view.findViewById(R.id.UserAgent);
-            holder.lastUpdate = (TextView) view.findViewById(R.id.LastUpdate);
+            holder.mediaNo = view.findViewById(R.id.MediaNo);
+            holder.mediaName = view.findViewById(R.id.MediaName);
+            holder.categoryNo = view.findViewById(R.id.CategoryNo);
+            holder.categoryName = view.findViewById(R.id.CategoryName);
+            holder.description = view.findViewById(R.id.Description);
+            holder.mediaLogo = view.findViewById(R.id.MediaLogo);
+            holder.mediaUrl = view.findViewById(R.id.MediaUrl);
+            holder.playerType = view.findViewById(R.id.PlayerType);
+            holder.playerControl = view.findViewById(R.id.PlayerControl);
+            holder.openType = view.findViewById(R.id.OpenType);
+            holder.patternText = view.findViewById(R.id.PatternText);
+            holder.staticText = view.findViewById(R.id.StaticText);
+            holder.linkIndex = view.findViewById(R.id.LinkIndex);
+            holder.headers = view.findViewById(R.id.Headers);
+            holder.userAgent = view.findViewById(R.id.UserAgent);
+            holder.lastUpdate = view.findViewById(R.id.LastUpdate);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -342,17 +342,17 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         playerAdapter.setFavorites(favorites);
 
         // Set Layouts
-        footerLayout = (RelativeLayout) findViewById(R.id.footerLayout);
-        footerMediaLogo = (ImageView) findViewById(R.id.footerMediaLogo);
-        footerMediaName = (TextView) findViewById(R.id.footerMediaName);
-        footerDescription = (TextView) findViewById(R.id.footerDescription);
-        leftLayout = (RelativeLayout) findViewById(R.id.leftLayout);
-        rightLayout = (RelativeLayout) findViewById(R.id.rightLayout);
-        topMenuLayout = (RelativeLayout) findViewById(R.id.topmenuLayout);
-        subMenuLayout = (RelativeLayout) findViewById(R.id.submenuLayout);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        statusBar = (TextView) findViewById(R.id.statusBar);
-        playerView = (PlayerView) findViewById(R.id.playerView);
+        footerLayout = findViewById(R.id.footerLayout);
+        footerMediaLogo = findViewById(R.id.footerMediaLogo);
+        footerMediaName = findViewById(R.id.footerMediaName);
+        footerDescription = findViewById(R.id.footerDescription);
+        leftLayout = findViewById(R.id.leftLayout);
+        rightLayout = findViewById(R.id.rightLayout);
+        topMenuLayout = findViewById(R.id.topmenuLayout);
+        subMenuLayout = findViewById(R.id.submenuLayout);
+        progressBar = findViewById(R.id.progressBar);
+        statusBar = findViewById(R.id.statusBar);
+        playerView = findViewById(R.id.playerView);
         playerView.requestFocus();
 
         // When the controller hides, show the menus and turn the controller off again
@@ -528,16 +528,16 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         playerView.setControllerShowTimeoutMs(-1);
         playerView.setPlayer(player);
 
-        mediaList = (ListView) findViewById(R.id.MediaList);
+        mediaList = findViewById(R.id.MediaList);
         mediaList.setAdapter(playerAdapter);
 
         // Category list
-        categoryButton = (Button) findViewById(R.id.CategoryButton);
+        categoryButton = findViewById(R.id.CategoryButton);
 
-        favoriteButton = (ImageButton) findViewById(R.id.menuFavorite);
+        favoriteButton = findViewById(R.id.menuFavorite);
         // The player listener above uses controlButton and progressBar, so both must be assigned
         // before preparePlayer starts playback.
-        controlButton = (ImageButton) findViewById(R.id.ControlButton);
+        controlButton = findViewById(R.id.ControlButton);
 
         if(favorites.contains(mediaNo))
             favoriteButton.setImageResource(R.drawable.ic_favorite_black_24dp);
