@@ -124,7 +124,7 @@ public class MessagingService extends FirebaseMessagingService {
      */
     private void showNotificationWithImage(final Context context, final String notificationId, final String ticker, String imageUrl, final String title, final String text, final boolean noClear, final boolean sound, final boolean vibration, final boolean openedReport, final boolean receivedReport, final String uri) {
         if (!imageUrl.equals("")) {
-            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPriority(1).tasksProcessingOrder(QueueProcessingType.LIFO).build();
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPriority(Thread.MIN_PRIORITY).tasksProcessingOrder(QueueProcessingType.LIFO).build();
             ImageLoader.getInstance().init(config);
             ImageLoader.getInstance().loadImage(imageUrl, new SimpleImageLoadingListener() {
                 @Override public void onLoadingComplete(String s, View view, Bitmap bitmap) {
