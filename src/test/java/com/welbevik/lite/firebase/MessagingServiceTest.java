@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.welbevik.lite.StandIn;
@@ -46,6 +47,19 @@ public class MessagingServiceTest {
         return data;
     }
 
+    /** A push message as the push service hands it over: its data, and a notification if titled. */
+    private static RemoteMessage remote(Map<String, String> data, String title, String body) {
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> entry : data.entrySet())
+            bundle.putString(entry.getKey(), entry.getValue());
+        if (title != null) {
+            bundle.putString("gcm.n.e", "1");
+            bundle.putString("gcm.n.title", title);
+            bundle.putString("gcm.n.body", body);
+        }
+        return new RemoteMessage(bundle);
+    }
+
     private static String title(NotificationManager manager) {
         Notification notification = shadowOf(manager).getNotification(10);
         return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
@@ -64,7 +78,7 @@ public class MessagingServiceTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Map<String, String> data = message("n-1", "News", "", "");
         data.put("setContentIcon", "http://127.0.0.1:8089/media/logo.png");
-        service.onMessageReceived(new RemoteMessage(data, null));
+        service.onMessageReceived(remote(data, null, null));
         waitFor(() -> "News".equals(title(manager)));
         Notification notification = shadowOf(manager).getNotification(10);
         assertNotNull(notification.getLargeIcon());
@@ -75,9 +89,9 @@ public class MessagingServiceTest {
 
         Map<String, String> link = message("", "Link", "", "");
         link.put("setUri", "http://127.0.0.1:8089/page/web.html");
-        service.onMessageReceived(new RemoteMessage(link, new RemoteMessage.Notification("Payload", "Body")));
+        service.onMessageReceived(remote(link, "Payload", "Body"));
         assertEquals("Payload", title(manager));
-        service.onMessageReceived(new RemoteMessage(link, null));
+        service.onMessageReceived(remote(link, null, null));
         assertEquals("http://127.0.0.1:8089/page/web.html", shadowOf(shadowOf(manager).getNotification(10).contentIntent).getSavedIntent().getDataString());
     }
 
@@ -90,17 +104,17 @@ public class MessagingServiceTest {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.installed";
         shadowOf(app.getPackageManager()).installPackage(installed);
-        service.onMessageReceived(new RemoteMessage(message("", "Missing wanted", "com.example.missing", "true"), null));
+        service.onMessageReceived(remote(message("", "Missing wanted", "com.example.missing", "true"), null, null));
         assertNull(title(manager));
-        service.onMessageReceived(new RemoteMessage(message("", "Installed unwanted", "com.example.installed", "false"), null));
+        service.onMessageReceived(remote(message("", "Installed unwanted", "com.example.installed", "false"), null, null));
         assertNull(title(manager));
-        service.onMessageReceived(new RemoteMessage(message("", "Missing unwanted", "com.example.missing", "false"), null));
+        service.onMessageReceived(remote(message("", "Missing unwanted", "com.example.missing", "false"), null, null));
         assertEquals("Missing unwanted", title(manager));
-        service.onMessageReceived(new RemoteMessage(message("", "Installed wanted", "com.example.installed", "true"), null));
+        service.onMessageReceived(remote(message("", "Installed wanted", "com.example.installed", "true"), null, null));
         assertEquals("Installed wanted", title(manager));
         Map<String, String> noPackageKey = message("", "No package key", "", "");
         noPackageKey.remove("package");
-        service.onMessageReceived(new RemoteMessage(noPackageKey, null));
+        service.onMessageReceived(remote(noPackageKey, null, null));
         assertEquals("Installed wanted", title(manager));
     }
 }
