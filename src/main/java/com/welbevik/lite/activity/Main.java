@@ -305,8 +305,8 @@ public class Main extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             @Override
             public void run() {
                 refreshLayout.setRefreshing(true);
-                boolean update_required = preferences.getBoolean("MediaServerUrl_isReady", false);
-                if (update_required) {
+                boolean useCachedList = preferences.getBoolean("MediaServerUrl_isReady", false);
+                if (useCachedList) {
                     SharedPreferences.Editor edit = preferences.edit();
                     edit.putBoolean("MediaServerUrl_isReady", false);
                     edit.apply();

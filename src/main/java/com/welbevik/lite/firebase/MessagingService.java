@@ -74,8 +74,8 @@ public class MessagingService extends FirebaseMessagingService {
                         // retry with the same data against the app_server address.
                         if (response.equals("error"))
                             new HttpHelper().sendRequest(MessagingService.this.getString(R.string.app_server) + MessagingService.this.getString(R.string.app_version) + "/register.php", Data, null, null);
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }).start();
@@ -210,8 +210,8 @@ public class MessagingService extends FirebaseMessagingService {
                             String response = new HttpHelper().sendRequest(MessagingService.this.getString(R.string.app_server_ssl) + MessagingService.this.getString(R.string.app_version) + "/feedback.php", Data, null, null);
                             if (response.equals("error"))
                                 new HttpHelper().sendRequest(MessagingService.this.getString(R.string.app_server) + MessagingService.this.getString(R.string.app_version) + "/feedback.php", Data, null, null);
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }).start();

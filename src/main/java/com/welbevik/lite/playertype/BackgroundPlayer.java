@@ -213,11 +213,11 @@ public class BackgroundPlayer extends Service {
                                 // present; for example, "Ã©" (2 chars) becomes "é". Otherwise the
                                 // bytes are read as ISO-8859-9.
                                 String fullTitleUTF8 = new String(fullTitle.getBytes("ISO-8859-1"), "UTF-8");
-                                String fullTitleLatin9 = new String(fullTitle.getBytes("ISO-8859-1"), "ISO-8859-9");
+                                String fullTitleLatin5 = new String(fullTitle.getBytes("ISO-8859-1"), "ISO-8859-9");
                                 if (fullTitleUTF8.length() < fullTitle.length())
                                     fullTitle = fullTitleUTF8;
                                 else
-                                    fullTitle = fullTitleLatin9;
+                                    fullTitle = fullTitleLatin5;
                             } else
                                 fullTitle = BackgroundPlayer.this.getString(R.string.playerservice_Playing);
                             Intent broadcastIntent = new Intent();

@@ -103,7 +103,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     private ImageButton controlButton;
     private PlayerView playerView;
     private SimpleExoPlayer player;
-    private boolean adLoaded = false;
+    private boolean interstitialAdsEnabled = false;
     private InterstitialAd interstitialAd;
     private Handler handler;
     private Runnable hideRunnable;
@@ -292,21 +292,21 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         String interstitialAdUnit = prefs.getString("AdMobInterstitialAdUnitId", getString(R.string.admob_interstitialunitid));
 
         // If ads enabled
-        adLoaded = prefs.getBoolean("AdMobInterstitialAds", false);
+        interstitialAdsEnabled = prefs.getBoolean("AdMobInterstitialAds", false);
         aggressiveAds = prefs.getBoolean("AdMobInterstitialAggressiveMod", false);
-        if(adLoaded){
+        if(interstitialAdsEnabled){
             // Admob Interstitial
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(interstitialAdUnit);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int error) {
-                    adLoaded = true;
+                    interstitialAdsEnabled = true;
                 }
 
                 @Override
                 public void onAdLoaded() {
-                    adLoaded = true;
+                    interstitialAdsEnabled = true;
                     if(interstitialAd != null){
                         if(aggressiveAds){
                             interstitialAd.show();
@@ -319,7 +319,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 public void onAdClosed() {
                     if(interstitialAd != null){
                         if(!aggressiveAds){
-                            adLoaded = false;
+                            interstitialAdsEnabled = false;
 
                             AdRequest request = MediaHelper.buildAdRequest(MainPlayer.this);
                             interstitialAd.loadAd(request);
@@ -330,7 +330,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
             // If cautious ads mode
             if(!aggressiveAds){
-                adLoaded = false;
+                interstitialAdsEnabled = false;
 
                 AdRequest request = MediaHelper.buildAdRequest(this);
                 interstitialAd.loadAd(request);
@@ -435,16 +435,16 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                                 // counter resets to 5 and at once drops to 4. Later triggers fall
                                 // on the 7th, 12th and so on. adsCount of 0 or less turns pacing
                                 // off.
-                                if (adLoaded && interstitialAd != null) {
+                                if (interstitialAdsEnabled && interstitialAd != null) {
                                     if (adsCount > 0) {
                                         if (adsRemaining <= 0) {
-                                            // In aggressive mode this path only clears adLoaded
-                                            // and sends a new request. The listener's onAdLoaded
-                                            // callback resets adsRemaining once the request
-                                            // completes, so the counter can go below zero in the
-                                            // meantime.
+                                            // In aggressive mode this path only clears
+                                            // interstitialAdsEnabled and sends a new request. The
+                                            // listener's onAdLoaded callback resets adsRemaining
+                                            // once the request completes, so the counter can go
+                                            // below zero in the meantime.
                                             if(aggressiveAds){
-                                                adLoaded = false;
+                                                interstitialAdsEnabled = false;
 
                                                 AdRequest request = MediaHelper.buildAdRequest(MainPlayer.this);
                                                 interstitialAd.loadAd(request);
@@ -452,16 +452,17 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                                             else
                                             {
                                                 // In cautious mode the counter resets only on this
-                                                // branch. Otherwise adLoaded is cleared and a fresh
-                                                // request is sent, and the counter stays at or below
-                                                // zero so the next new media tries again.
+                                                // branch. Otherwise interstitialAdsEnabled is
+                                                // cleared and a fresh request is sent, and the
+                                                // counter stays at or below zero so the next new
+                                                // media tries again.
                                                 if (interstitialAd.isLoaded()){
                                                     interstitialAd.show();
                                                     adsRemaining = adsCount;
                                                 }
                                                 else
                                                 {
-                                                    adLoaded = false;
+                                                    interstitialAdsEnabled = false;
 
                                                     AdRequest request = MediaHelper.buildAdRequest(MainPlayer.this);
                                                     interstitialAd.loadAd(request);
@@ -686,11 +687,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         if(e1 != null && e2 != null && leftLayout.getVisibility() != View.VISIBLE && rightLayout.getVisibility() != View.VISIBLE)
         {
             try {
-                DisplayMetrics lMetrics = getResources().getDisplayMetrics();
+                DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                 // The step size is 1/20 of the screen height; on a 1080 px tall screen that is 54
                 // px. Drags that start inside the top strip of that height are ignored.
-                int lHeight = Math.round(lMetrics.heightPixels / 20f);  // 5% for top move area
-                if(e1.getRawY() < lHeight) return false;
+                int stepHeight = Math.round(displayMetrics.heightPixels / 20f);  // 5% for top move area
+                if(e1.getRawY() < stepHeight) return false;
 
                 // Measured from lastTouchY, which moves forward after every step. One long drag
                 // therefore gives one step per strip height rather than a single step.
@@ -703,11 +704,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                     if((e1.getRawY() - e2.getRawY()) > 0)
                     {
                         // Swipe Up
-                        if(swipeDistanceY > lHeight)
+                        if(swipeDistanceY > stepHeight)
                         {
                             lastTouchY = e2.getRawY();
 
-                            if(e1.getRawX() < ((lMetrics.widthPixels / 3)))
+                            if(e1.getRawX() < ((displayMetrics.widthPixels / 3)))
                             {
                                 // Brightness up
                                 brightness += 10f;
@@ -716,7 +717,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                                 windowParams.screenBrightness = brightness / 100f;
                                 getWindow().setAttributes(windowParams);
                             }
-                            else if (e1.getRawX() < ((lMetrics.widthPixels / 3) * 2))
+                            else if (e1.getRawX() < ((displayMetrics.widthPixels / 3) * 2))
                                 // Next media
                                 RightButton(null);
                             else
@@ -744,11 +745,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                     else
                     {
                         // Swipe Down
-                        if((swipeDistanceY * -1) > lHeight)
+                        if((swipeDistanceY * -1) > stepHeight)
                         {
                             lastTouchY = e2.getRawY();
 
-                            if (e1.getRawX() < ((lMetrics.widthPixels / 3))) {
+                            if (e1.getRawX() < ((displayMetrics.widthPixels / 3))) {
                                 // Brightness down
                                 brightness -= 10f;
                                 if(brightness < 10f) {
@@ -761,7 +762,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                                 windowParams.screenBrightness = brightness / 100f;
                                 getWindow().setAttributes(windowParams);
                             }
-                            else if (e1.getRawX() < ((lMetrics.widthPixels / 3) * 2))
+                            else if (e1.getRawX() < ((displayMetrics.widthPixels / 3) * 2))
                                 // Previous media
                                 LeftButton(null);
                             else
